@@ -78,7 +78,7 @@ public class Creature extends GameObject {
 		offset.set(1, 1);
 		frame2 = 0;
 		duration = 0;
-		GameEngine.addBody(this, group);
+		GameEngine.setGroup(this, group);
 		return true;
 	}
 
@@ -91,7 +91,7 @@ public class Creature extends GameObject {
 		offset.set(1, 1);
 		frame2 = 0;
 		duration = 0;
-		GameEngine.addBody(this, group);
+		GameEngine.setGroup(this, group);
 		return true;
 	}
 
@@ -186,7 +186,7 @@ public class Creature extends GameObject {
 				break;
 			case 25:
 				success = c.loadAnim("/t.png", crouchAnim, 2);
-				GameEngine.addBody(c, 2);
+				GameEngine.setGroup(c, 2);
 				c.life = 16;
 				c.duration = 350;
 				break;
@@ -229,7 +229,7 @@ public class Creature extends GameObject {
 				break;
 			case 35:
 				success = c.loadAnim("/t.png", lungeAnim, 2);
-				GameEngine.addBody(c, 2);
+				GameEngine.setGroup(c, 2);
 				c.life = 16;
 				c.duration = 350;
 				c.offset.px = 3;
@@ -371,7 +371,7 @@ public class Creature extends GameObject {
 						} else
 							dest = position.px;
 					} else
-						dest = (script[scriptPos + 1] * GameEngine.screenWidth / 10 + GameEngine.world.viewOrigin.px);
+						dest = (script[scriptPos + 1] * GameEngine.screenWidth / 10 + GameEngine.world.currentPos.px);
 					delta = dest - position.px;
 					if (0x80 == (ch & 0x80) && position.px < dest)
 						position.px += (delta < offset.px ? delta : offset.px);
@@ -498,8 +498,8 @@ public class Creature extends GameObject {
 			return null;
 		Creature r = null;
 		Vector2.tempCenter.set(x, y);
-		Vector2.tempHalf.set(GameEngine.world.viewOrigin.px, 0);
-		Vector2.tempOffset.set(GameEngine.world.viewEnd.px, GameEngine.screenRect.py);
+		Vector2.tempHalf.set(GameEngine.world.currentPos.px, 0);
+		Vector2.tempOffset.set(GameEngine.world.offset.px, GameEngine.screenRect.py);
 		if (!Vector2.containsPoint(Vector2.tempCenter, Vector2.tempHalf, Vector2.tempOffset))
 			return null;
 		r = (Creature) GameEngine.pollActor();

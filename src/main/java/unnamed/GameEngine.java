@@ -27,7 +27,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	
 	public static int keysPressed;
 	
-	public static boolean actionPending;
+	public static boolean actionPressed;
 	
 	public static boolean keyPressedFlag;
 	
@@ -67,9 +67,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	
 	public static int backgroundAlpha;
 	
-	public static char mapRows[][];
+	public static char texts[][];
 	
-	public static int mapRow; 	
+	public static int selection; 	
 	
 	public static Image backBuffer;
 	
@@ -197,8 +197,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			// Rows are spaced one and a half font heights apart, e.g. a 10 pixel font gives 15
 			// pixel steps.
 			final int h = GameUtil.font.frameSize.py * 3/2;
-			for (int i = 0 ; i < mapRows.length ; i++) {
-				GameUtil.drawText(g, mapRows[i], camera.px, p, backgroundAlpha);
+			for (int i = 0 ; i < texts.length ; i++) {
+				GameUtil.drawText(g, texts[i], camera.px, p, backgroundAlpha);
 				p += h;
 			}
 		}
@@ -232,8 +232,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public void drawMessage(final Graphics g) {
 		final int x = viewWidth / 2;
 		final int y = viewHeight - (GameUtil.font.frameSize.py * 2);
-		// mapRow must be a valid index into mapRows whenever state bit 0x10 is set.
-		GameUtil.drawText(g, mapRows[mapRow], x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		// selection must be a valid index into texts whenever state bit 0x10 is set.
+		GameUtil.drawText(g, texts[selection], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 					// the next iteration.
 					keysPressed = 0;
 					keyPressedFlag = false;
-					actionPending = false;
+					actionPressed = false;
     
 					// Request a repaint of the display.
 					repaint();
@@ -507,14 +507,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public void moveSelection() {
 		// Bits follow 1 << getGameAction: 2 is UP and 0x40 is DOWN; the index wraps at both ends.
 		if (2 == (keysPressed & 2)) {
-			mapRow--;
-			if (mapRow < 0) {
-				mapRow = (mapRows.length - 1);
+			selection--;
+			if (selection < 0) {
+				selection = (texts.length - 1);
 			}
 		} else if (64 == (keysPressed & 0x40)) {
-			mapRow++;
-			if (mapRow >= mapRows.length) {
-				mapRow = 0;
+			selection++;
+			if (selection >= texts.length) {
+				selection = 0;
 			}
 		}
 	}
@@ -536,16 +536,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				keysPressed |= (1 << gameAction);
 				
 				super.keyPressed(keyCode);
-				// FIRE raises actionPending only when state bit 4 is clear; keys with no game
+				// FIRE raises actionPressed only when state bit 4 is clear; keys with no game
 				// action always raise it.
 				if (4 != (stateBits
 						& 4) && 8 == gameAction) {
-					actionPending = true;
+					actionPressed = true;
 				}
 				return;
 			}
 		} catch (final Exception e) { }
-		actionPending = true;
+		actionPressed = true;
 		super.keyPressed(keyCode);
 	}
 

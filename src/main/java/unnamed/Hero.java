@@ -16,6 +16,7 @@ public final class Hero extends GameObject {
 		public static int shotTimer;
 		public static Creature ship;
 		public static int kills;
+		public static int collisionRadius;
 		
 	public Hero() {
 	 // Each hero joins group 0, which is tested against group 2 actors and the tiles.
