@@ -68,8 +68,16 @@ public class Sprite2 {
 		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			y -= this.height / 2;
 		}
+		// Only the part inside the clip is handed on, since not every host clips drawRGB itself.
+		final int left = Math.max(x, g.getClipX());
+		final int top = Math.max(y, g.getClipY());
+		final int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+		final int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+		if (right <= left || bottom <= top) {
+			return;
+		}
 		// Scan length equals width, so pixels must hold rows packed back to back with no padding.
-		g.drawRGB(pixels, 0, width, x, y, width, height, alpha);
+		g.drawRGB(pixels, (top - y) * width + (left - x), width, left, top, right - left, bottom - top, alpha);
 	}
 
 	/**
