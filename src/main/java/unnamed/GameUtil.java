@@ -73,18 +73,20 @@ public class GameUtil
 	public final static Image createColorImage(int wth,int ht,int color)
 	{
 		Image i;
+		// Each getGraphics call makes a new Graphics, so the colour is set on the one that fills.
+		Graphics g;
 		try
 		{
 			i=Image.createImage(wth,ht);
-			i.getGraphics().setColor(color);
-			i.getGraphics().fillRect(0,0,i.getWidth(),i.getHeight());
+			(g=i.getGraphics()).setColor(color);
+			g.fillRect(0,0,i.getWidth(),i.getHeight());
 		}
 		catch (Exception e)
 		{
 			collectGarbage();
 			i=Image.createImage(wth,ht);
-			i.getGraphics().setColor(color);
-			i.getGraphics().fillRect(0,0,i.getWidth(),i.getHeight());
+			(g=i.getGraphics()).setColor(color);
+			g.fillRect(0,0,i.getWidth(),i.getHeight());
 		}
 		
 		return i;
