@@ -19,19 +19,19 @@ public class Creature extends GameObject {
 			turnStepB = { 0x0021, 0x0000 },
 			turnStepC = { 0x0012, 0x0000 },
 			turnStepD = { 0x0022, 0x0000 },
-			chargeAnim = {},
+			chargeAnim = { 0x0130, 0x0003, 0x0010, 0x0000 },
 			stopAnim = {},
-			spinAnim = {},
+			spinAnim = { 0x0001, 0x0008, 0x0010, 0x0008, 0x0002, 0x0008, 0x0020, 0x0008 },
 			spinAltAnim = {},
 			shakeAnim = {},
-			shakeAltAnim = {},
-			rollAnim = {},
-			fallAnim = {},
+			shakeAltAnim = { 0x0001, 0x0002, 0x0002, 0x0002 },
+			rollAnim = { 0x0010, 0x0000 },
+			fallAnim = { 0x0002, 0x0000 },
 			bounceAnim = { 0x00CF, 0x0640 },
 			slideAnim = { 0x00DF, 0x0E10 },
 			burstAnim = {},
-			crouchAnim = {},
-			lungeAnim = {},
+			crouchAnim = { 0x0002, 0x0006, 0x1000, 0x0003, 0x0001, 0x0006, 0x0003, 0x0014 },
+			lungeAnim = { 0x0003, 0x0014, 0x0010, 0x000A },
 			sweepAnim = {},
 			flashAnim = {},
 			stompAnim = {};
@@ -513,7 +513,7 @@ public class Creature extends GameObject {
 		return r;
 	}
 
-	public int reduceLife(GameObject actor0) {
+	public int compareGroup(GameObject actor0) {
 		if (null != actor0 && (actor0 instanceof Creature)) {
 			Creature c2 = (Creature) actor0;
 			if ((type == 0x6 && c2.type == 0x5) || (type == 0x5 && c2.type == 0x6))
