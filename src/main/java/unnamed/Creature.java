@@ -109,7 +109,7 @@ public class Creature extends GameObject {
 				break;
 			case 2:
 				if (GameEngine.focusActor.life + Hero.power >= 3)
-					return null;
+					break;
 				success = c.setup(frameSetB[0], idleStep, 1);
 				c.frame = 2;
 				break;
@@ -237,6 +237,8 @@ public class Creature extends GameObject {
 			default:
 				break;
 			}
+			if (!success) // A creature that is not set up goes back to the free list
+				GameEngine.removeActor(c);
 		}
 		return (success ? c : null);
 	}
@@ -306,6 +308,8 @@ public class Creature extends GameObject {
 	public boolean step() {
 		char ch;
 		boolean act = false, dwell = false;
+		if (0 == script.length) // An empty script leaves the creature where it is
+			return true;
 		ch = script[scriptPos];
 		if (0x0003 == ch) { // NOP
 			dwell = (0x0 != script[scriptPos + 1]);
@@ -461,7 +465,7 @@ public class Creature extends GameObject {
 						else
 							dir = moveUpStep;
 					}
-				} else if ((1000 * dX / dY) < 383) {
+				} else if (0 == dY || (1000 * dX / dY) < 383) {
 					if (down)
 						dir = moveLeftStep;
 					else

@@ -808,6 +808,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		screenRect.py = h;
 		
 		screenWidth = w;
+
+		// Without platform double buffering the back buffer is made again at the new size.
+		if (!isDoubleBuffered()) {
+			backBuffer = Image.createImage(w, h);
+			backBufferGraphics = backBuffer.getGraphics();
+		}
 	}
 	
 	/**

@@ -1042,6 +1042,7 @@ public class GameScreen extends GameEngine
                 GameEngine.texts[16] = GameEngine.texts[0];
                 // Scrolling is turned off when the lines, at 1.5 font heights each and excluding
                 // the last three blank lines, already fit the view.
+                GameScreen.scrollText = true;
                 if (GameEngine.viewHeight >= GameUtil.font.frameSize.py * (GameEngine.texts.length - 3) * 3 / 2) {
                     GameScreen.scrollText = false;
                 }
@@ -1281,6 +1282,7 @@ public class GameScreen extends GameEngine
                 GameEngine.texts[9] = "WWW.".toCharArray();
                 GameEngine.texts[10] = "BRIGHTKELPGAMES".toCharArray();
                 GameEngine.texts[11] = ".EXAMPLE".toCharArray();
+                GameScreen.scrollText = true;
                 if (GameEngine.viewHeight >= GameUtil.font.frameSize.py * GameEngine.texts.length * 3 / 2) {
                     GameScreen.scrollText = false;
                 }
@@ -1589,6 +1591,7 @@ public class GameScreen extends GameEngine
                 readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
             }
         }
+        dos.close();
         Object o = null;
         if (GameScreen.soundFlags != null) {
             // Tiles that no kept layer marked are released. soundFlags is then reset for the next

@@ -513,9 +513,9 @@ public class GameUtil
 	/** Actually start playing a queued MIDI stream. */
 	public static void playQueued()
 	{
-		// Queued music plays once the current track has stopped, or when it loops and differs from
-		// the current one.
-		if (queuedMusic != null && ((null != currentMusic &&
+		// Queued music plays when no track plays, or when it loops and differs from the current
+		// one.
+		if (queuedMusic != null && ((null == currentMusic ||
 									   currentMusic.getState() != Player.STARTED) ||
 									  (true==musicLoop&&(currentMusic != queuedMusic))))
 		{

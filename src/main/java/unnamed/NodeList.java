@@ -27,6 +27,7 @@ public final class NodeList
 		}
 		head=null;
 		tail=null;
+		size=0;
 	}
 
 	public final boolean isEmpty()

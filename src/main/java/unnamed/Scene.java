@@ -85,14 +85,14 @@ public class Scene {
 		paused = false;
 		visible = true;
 		if (clear) {
-			drawables.clear();
-			listeners.clear();
 			ListNode node = drawables.head;
 			while (null != node) {
 				Renderable r = (Renderable) node.item;
 				r.clear();
 				node = node.next;
 			}
+			drawables.clear();
+			listeners.clear();
 		}
 	}
 

@@ -31,16 +31,18 @@ public final class SpriteSheet
 		baseIndex=reservedIndex;
 
 		int col=0,row=0;
+		// zero columns or rows make one sprite of the whole image
+		final boolean single=(0 == numColumns*numRows);
 		// increment should be based on the number of columns and rows
-		frames=new Sprite[(numColumns*numRows)+reservedIndex];
+		frames=new Sprite[(single?1:numColumns*numRows)+reservedIndex];
 		// get the size of a frame using extracted map dimensions and/or slice size
-		frameSize.px=spriteSheet.getWidth()/numColumns;
+		frameSize.px=spriteSheet.getWidth()/(single?1:numColumns);
 		// Division is integer, so leftover edge pixels of the sheet belong to no frame.
-		frameSize.py=spriteSheet.getHeight()/numRows;
+		frameSize.py=spriteSheet.getHeight()/(single?1:numRows);
 
 		// create various sprite frames from sprite source
 		Image im;
-		if (frames.length-reservedIndex != 0)
+		if (!single)
 		{
 			// animation frames
 			for (col=0;col<numColumns;++col)

@@ -43,6 +43,16 @@ public class TileLayer extends TileMap implements Renderable
 		int destY=(scene.currentPos.py-offset.py)/tileSprites.frameSize.py;
 		int endX=((scene.currentPos.px-offset.px+scene.offset.px)/tileSprites.frameSize.px)+1;
 		int endY=((scene.currentPos.py-offset.py+scene.offset.py)/tileSprites.frameSize.py)+1;
+		// Division truncates toward zero, so a view left of or above the layer starts one cell
+		// further back, in the cell it is in.
+		if ((scene.currentPos.px-offset.px)%tileSprites.frameSize.px < 0)
+		{
+			destX--;
+		}
+		if ((scene.currentPos.py-offset.py)%tileSprites.frameSize.py < 0)
+		{
+			destY--;
+		}
 
 		// flag 0x20 wraps the map horizontally, 0x40 vertically
 		if ((flags & 0x20) != 0x20)

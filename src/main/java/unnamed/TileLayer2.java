@@ -134,8 +134,9 @@ public class TileLayer2 implements Renderable {
    	}
    
     for (ListNode node = effects.head ; null != node ; node = node.next) {
+	    // Flag 4 clears the cell to its colour once, before the first effect draws into it.
 	    if (4 == 
-			                         (4 & flags)) {
+			                         (4 & flags) && node == effects.head) {
 	     tiles[col][row] = null;
 	     tiles[col][row] = GameUtil.createColorImage(cellSize.px, 
 					                                       	          cellSize.py, 

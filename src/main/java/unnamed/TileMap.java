@@ -27,6 +27,7 @@ public class TileMap
 	{
 		// first determine exactly which features this map will use/implement
 		final int features=stream.read();
+		flags=features;
 
 		// size of the level
 		final int mapW=stream.readInt();

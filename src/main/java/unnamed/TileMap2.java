@@ -11,7 +11,7 @@ public class TileMap2 extends TileMap {
 	
 	public final Vector2 origin;
 	
-	public int lastColumn;
+	public int lastColumn = -1;
 	
 	public TileMap2(final DataInputStream dis,
 			             final Vector2 tileSizeView, 
@@ -23,7 +23,7 @@ public class TileMap2 extends TileMap {
 	}
 	
 	public void reset() {
-		lastColumn = 0;
+		lastColumn = -1;
 	}
 
 	public char readCell(final DataInputStream dis) throws IOException {

@@ -134,6 +134,14 @@ public class PlayTest
 		assertEquals("power 0 life 1 lives 1 bombs 2",counters(hero));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","power") == 1),10);
 		assertEquals("power 1 life 2 lives 1 bombs 2",counters(hero));
+		// At full life and power a type-2 event spawns nothing, and its actor stays free.
+		synchronized (Host.engine())
+		{
+			final int free=Host.items("actors").size();
+			Object v=Host.type("Vector2").getConstructor(int.class,int.class).newInstance(Host.viewX()+100,56);
+			Host.call(Host.engine(),"GameScreen","onEvent",2,v);
+			assertEquals(free,Host.items("actors").size());
+		}
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","lives") == 2),5);
 		assertEquals("power 1 life 2 lives 2 bombs 2",counters(hero));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","bombs") == 3),5);
@@ -252,14 +260,33 @@ public class PlayTest
 	}
 
 	@Test
-	public void levelEndShowsCompletionThanksAndCreditsThenTheMenu() throws Exception
+	public void aNewGameFromThePauseMenuReleasesTheLevelBefore() throws Exception
 	{
 		Host.start();
+		Host.newGame();
+		final Object layer=Host.field(Host.field(Host.field(Host.get("GameEngine","world"),"drawables"),"head"),"item");
+		final Object tiles=Host.field(layer,"tileSprites");
+		Host.key(Canvas.KEY_STAR);
+		Host.waitScreen(3,2);
+		Host.choose("NEW GAME");
+		Host.waitScreen(4,2);
+		Host.press(Canvas.FIRE);
+		Host.waitScreen(6,20);
+		assertNull(Host.field(tiles,"frames"));
+	}
+
+	@Test
+	public void levelEndShowsCompletionThanksAndCreditsThenTheMenu() throws Exception
+	{
+		Host.start("--resizableDevice","176","140");
 		Host.newGame();
 		Host.waitScreen(9,40);
 		assertEquals("WELL DONE",Host.text(0));
 		Host.waitScreen(10,20);
 		assertEquals("THANK YOU",Host.text(2));
+		// Twelve lines do not fit 140 pixels, so the text scrolls up.
+		final int y0=Host.num(Host.get("GameEngine","camera"),"py");
+		Host.waitFor(() -> Boolean.valueOf(Host.num(Host.get("GameEngine","camera"),"py") < y0),2);
 		for (int screen=11;screen <= 14;screen++)
 		{
 			Host.press(Canvas.FIRE);
