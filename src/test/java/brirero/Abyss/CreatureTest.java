@@ -77,7 +77,7 @@ public class CreatureTest
 	}
 
 	/** Spawns a creature as the level's map events do, at a point of the view. */
-	private static Object spawn(int type,int dx,int y) throws Exception
+	static Object spawn(int type,int dx,int y) throws Exception
 	{
 		synchronized (Host.engine())
 		{

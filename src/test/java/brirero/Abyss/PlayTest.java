@@ -138,8 +138,7 @@ public class PlayTest
 		synchronized (Host.engine())
 		{
 			final int free=Host.items("actors").size();
-			Object v=Host.type("Vector2").getConstructor(int.class,int.class).newInstance(Host.viewX()+100,56);
-			Host.call(Host.engine(),"GameScreen","onEvent",2,v);
+			CreatureTest.spawn(2,100,56);
 			assertEquals(free,Host.items("actors").size());
 		}
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","lives") == 2),5);
