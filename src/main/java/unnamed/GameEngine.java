@@ -86,9 +86,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	static {
 			TileLayer.init();
 			
-			TileMap2.noop();
+			CollisionMap.noop();
 			
-			TileLayer2.noop();
+			RepeatingLayer.noop();
 				
 			actorGroups = new NodeList[3];
 			for (int i = 0 ; i < actorGroups.length ; i++) {
@@ -165,7 +165,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 		// Clear the screen with the background color, if it is set.
 		if (1 == (state & 1)) {
-			GameUtil.setColor2(g, background);
+			GameUtil.setColor(g, background);
 			g.fillRect(0, 0, viewWidth, viewHeight);
 		}
   
@@ -408,14 +408,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
    }
   
   ListNode tileNode, node;
-  TileMap2 tileMap;
+  CollisionMap tileMap;
   GameObject actor;
   final Vector2 v = Vector2.tempCenter;
   
   // Check each listener (TileMap) for collisions with the actors of group 0.
   tileNode = world.listeners.head;
   while (null != tileNode) {
-   tileMap = (TileMap2) tileNode.item;
+   tileMap = (CollisionMap) tileNode.item;
    
    node = actorGroups[0].head;
    while (null != node) {

@@ -24,8 +24,8 @@ public class GameScreen extends GameEngine
     private static boolean scrollText;
     public static Scene mainLayer;
     public static boolean fadeDone;
-    public static Sprite2 titleBanner;
-    public static Sprite2 tileFill;
+    public static RgbSprite titleBanner;
+    public static RgbSprite tileFill;
     public static int transitionTimer;
     public static int transitionState;
     public static int shakeTicks;
@@ -74,8 +74,8 @@ public class GameScreen extends GameEngine
             // The sprite is only needed here to measure the hero. It is dropped to free memory and
             // loaded again in isGameOver once the level is built.
             GameEngine.focusActor.sprite = null;
-            GameScreen.titleBanner = new Sprite2(108, 24, -1431655766, true);
-            GameScreen.tileFill = new Sprite2(64, 64, 872415231, true);
+            GameScreen.titleBanner = new RgbSprite(108, 24, -1431655766, true);
+            GameScreen.tileFill = new RgbSprite(64, 64, 872415231, true);
         }
         catch (Exception e2) {}
         // soundFlags collects used-tile marks while a level is read. It must start null so the
@@ -341,7 +341,7 @@ public class GameScreen extends GameEngine
         // Layouts 2 and 4 have already cleared this strip in drawOverlay, so the black backing is
         // skipped for them.
         if (GameScreen.layoutMode != 2 && GameScreen.layoutMode != 4) {
-            GameUtil.setColor2(graphics, -16777216);
+            GameUtil.setColor(graphics, -16777216);
             graphics.fillRect(x, y, maxWidth, height);
         }
         final GameObject hero = (Hero)GameEngine.focusActor;
@@ -361,12 +361,12 @@ public class GameScreen extends GameEngine
         if (proportionalWidth < GameScreen.meterWidth) {
             --GameScreen.meterWidth;
         }
-        GameUtil.setColor2(graphics, color);
+        GameUtil.setColor(graphics, color);
         // meterWidth is in units of width and is scaled here to pixels of maxWidth. For example,
         // with meterWidth 30, width 45 and maxWidth 48, the fill is 32 pixels.
         graphics.fillRect(x, y, maxWidth * GameScreen.meterWidth / width, height);
         if (border) {
-            GameUtil.setColor2(graphics, -1);
+            GameUtil.setColor(graphics, -1);
             graphics.drawRect(rectX, rectY, rectW, rectH);
         }
     }
@@ -1417,7 +1417,7 @@ public class GameScreen extends GameEngine
                     else {
                         tilesY = verticalTileCount + 1;
                     }
-                    final TileLayer2 repeated = new TileLayer2(new Vector2(tiles.frameSize.px * tilesY, tiles.frameSize.py * layers[0].size.py), new Vector2(tilesX, 1), new Vector2(0, tileSize.py * offsetFactor), background, fxFlags);
+                    final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesY, tiles.frameSize.py * layers[0].size.py), new Vector2(tilesX, 1), new Vector2(0, tileSize.py * offsetFactor), background, fxFlags);
                     ((TileLayer)layers[0]).offset.py = 0;
                     repeated.effects.addFirst(layers[0].listNode);
                     GameUtil.collectGarbage();
@@ -1441,7 +1441,7 @@ public class GameScreen extends GameEngine
             final byte offsetFactor2 = dos.readByte();
             final byte bodyId2 = dos.readByte();
             if ((messageId2 & 1 << messageId) != 0x0) {
-                layers[1] = new TileMap2(dos, tileSize, new Vector2(0, offsetFactor2 * tileSize.py));
+                layers[1] = new CollisionMap(dos, tileSize, new Vector2(0, offsetFactor2 * tileSize.py));
                 if ((flags & 0x4) == 0x4) {
                     layers[1].flags |= 0x20;
                 }
@@ -1534,7 +1534,7 @@ public class GameScreen extends GameEngine
             else {
                 tileRepeat = tileQuantity + 1;
             }
-            final TileLayer2 repeated = new TileLayer2(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back0[0].size.py), new Vector2(tileRepeat, 1), new Vector2(0, ((TileLayer)back0[0]).offset.py), background, 25);
+            final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back0[0].size.py), new Vector2(tileRepeat, 1), new Vector2(0, ((TileLayer)back0[0]).offset.py), background, 25);
             ((TileLayer)back0[0]).offset.py = 0;
             repeated.effects.addFirst(back0[0].listNode);
             repeated.refresh();
@@ -1573,7 +1573,7 @@ public class GameScreen extends GameEngine
                 else {
                     tileRepeat2 = tileQuantity + 1;
                 }
-                final TileLayer2 repeated = new TileLayer2(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back3[0].size.py), new Vector2(tileRepeat2, 1), new Vector2(0, ((TileLayer)back3[0]).offset.py), background2, 25);
+                final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back3[0].size.py), new Vector2(tileRepeat2, 1), new Vector2(0, ((TileLayer)back3[0]).offset.py), background2, 25);
                 ((TileLayer)back3[0]).offset.py = 0;
                 repeated.effects.addFirst(back3[0].listNode);
                 repeated.refresh();

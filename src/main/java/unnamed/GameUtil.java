@@ -99,7 +99,7 @@ public class GameUtil
 	(transform) 	specific sprite transform
 	*/
 	public static final void drawPaintable(Graphics gr,
-										 Sprite2 s,
+										 RgbSprite s,
 										 final int x,
 										 final int y,
 										 final int anchorPoint,
@@ -198,7 +198,7 @@ public class GameUtil
 	- This method FORCES color change
 	- This method will NOT do any conversion on the color
 	*/
-	public static final void setColor2(Graphics gr,final int clr)
+	public static final void setColor(Graphics gr,final int clr)
 	{
 		// assign the color
 		gr.setColor(clr);

@@ -117,7 +117,7 @@ public final class Hero extends GameObject {
 	    do {
 	     v.px = position.px;
 	     v.py = position.py;
-	     n = ((TileMap2) node.item).tileAt(v);
+	     n = ((CollisionMap) node.item).tileAt(v);
 	     if (n == 2) {
 	      position.py -= 7;
 	     } else if (n == 3) {

@@ -110,7 +110,7 @@ public class Scene {
 			currentPos.set(GameUtil.fromFixed(viewPos.px), GameUtil.fromFixed(viewPos.py));
 			ListNode node = listeners.head;
 			while (null != node) {
-				((TileMap2) node.item).touchTiles(this);
+				((CollisionMap) node.item).touchTiles(this);
 				node = node.next;
 			}
 		}
@@ -177,7 +177,7 @@ public class Scene {
 		// Every listener is reset on any visibility change, whether shown or hidden.
 		ListNode node = listeners.head;
 		while (null != node) {
-			((TileMap2)node.item).reset();
+			((CollisionMap)node.item).reset();
 			node = node.next;
 		}
 	}

@@ -54,7 +54,7 @@ public class PlayTest
 		for (Object body : Host.items("bodies"))
 		{
 			Object layer=Host.field(Host.field(Host.field(body,"drawables"),"head"),"item");
-			if (Host.type("TileLayer2").isInstance(layer))
+			if (Host.type("RepeatingLayer").isInstance(layer))
 			{
 				int[] pixel=new int[1];
 				((javax.microedition.lcdui.Image[][])Host.field(layer,"tiles"))[0][0].getRGB(pixel,0,1,0,0,1,1);

@@ -4,16 +4,16 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Holds a map of game tiles.
+ * Holds a map of collision bits and event types, one cell per tile.
  */
-public class TileMap2 extends TileMap {
+public class CollisionMap extends TileMap {
 	public final Vector2 tileSizeView;
 	
 	public final Vector2 origin;
 	
 	public int lastColumn = -1;
 	
-	public TileMap2(final DataInputStream dis,
+	public CollisionMap(final DataInputStream dis,
 			             final Vector2 tileSizeView, 
 			             final Vector2 origin) throws IOException {
 		 super(dis);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Used to hold a grid of background tiles. 
  * The image tiles can be scrolled automatically.
  */
-public class TileLayer2 implements Renderable {
+public class RepeatingLayer implements Renderable {
  public final ListNode nodeA = new ListNode(this);
  
  public final ListNode nodeB = new ListNode(this);
@@ -36,7 +36,7 @@ public class TileLayer2 implements Renderable {
  
  public final int tileW;
 
-	public TileLayer2(final Vector2 viewSize, 
+	public RepeatingLayer(final Vector2 viewSize, 
 								      final Vector2 mapSize,
 								      final Vector2 origin,
 								      final int tileW,

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * This model class represents a drawable sprite.
  */
-public class Sprite2 {
+public class RgbSprite {
 
 	/**
 	 * Width of the sprite.
@@ -36,7 +36,7 @@ public class Sprite2 {
 	 * @param color Fill color.
 	 * @param transparent Whether the alpha channel is used.
 	 */
-	public Sprite2(int width, int height, int color, boolean transparent) {
+	public RgbSprite(int width, int height, int color, boolean transparent) {
 		// Zero width or height gives an empty array.
 		int size = width * height;
 		pixels = new int[size];
