@@ -11,14 +11,14 @@ public class Creature extends GameObject {
 
 	public final static char[]
 			idleStep = { 0x0000, 0x0000 },
-			moveUpStep = { 0x0010, 0x0000 },
+			moveLeftStep = { 0x0010, 0x0000 },
 			moveRightStep = { 0x0020, 0x0000 },
-			moveLeftStep = { 0x0001, 0x0000 },
+			moveUpStep = { 0x0001, 0x0000 },
 			moveDownStep = { 0x0002, 0x0000 },
-			turnStepA = { 0x0011, 0x0000 },
-			turnStepB = { 0x0021, 0x0000 },
-			turnStepC = { 0x0012, 0x0000 },
-			turnStepD = { 0x0022, 0x0000 },
+			moveUpLeftStep = { 0x0011, 0x0000 },
+			moveUpRightStep = { 0x0021, 0x0000 },
+			moveDownLeftStep = { 0x0012, 0x0000 },
+			moveDownRightStep = { 0x0022, 0x0000 },
 			chargeAnim = { 0x0130, 0x0003, 0x0010, 0x0000 },
 			stopAnim = {},
 			spinAnim = { 0x0001, 0x0008, 0x0010, 0x0008, 0x0002, 0x0008, 0x0020, 0x0008 },
@@ -426,62 +426,62 @@ public class Creature extends GameObject {
 				spawn(frameSetA[1], group, 6, moveDownStep, position.px, position.py, angle, move);
 				break;
 			case 0x4000:
-				spawn(frameSetA[1], group, 6, moveLeftStep, position.px, position.py, angle, move);
+				spawn(frameSetA[1], group, 6, moveUpStep, position.px, position.py, angle, move);
 				break;
 			case 0x2000:
 				spawn(frameSetA[1], group, 6, moveRightStep, position.px, position.py, angle, move);
 				break;
 			case 0x1000:
 				if (0x200 == (ch & 0x200))
-					spawn(frameSetA[2], group, 6, moveUpStep, position.px, position.py, angle, move);
+					spawn(frameSetA[2], group, 6, moveLeftStep, position.px, position.py, angle, move);
 				else
-					spawn(frameSetA[1], group, 6, moveUpStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveLeftStep, position.px, position.py, angle, move);
 				break;
 			case 0x400:
 				if (0x200 == (ch & 0x200)) {
-					spawn(frameSetA[1], group, 6, moveLeftStep, position.px, position.py, angle, move);
-					spawn(frameSetA[1], group, 6, moveDownStep, position.px, position.py, angle, move);
 					spawn(frameSetA[1], group, 6, moveUpStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveDownStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveLeftStep, position.px, position.py, angle, move);
 					spawn(frameSetA[1], group, 6, moveRightStep, position.px, position.py, angle, move);
 				} else {
-					spawn(frameSetA[1], group, 6, turnStepB, position.px, position.py, angle, move);
-					spawn(frameSetA[1], group, 6, turnStepD, position.px, position.py, angle, move);
-					spawn(frameSetA[1], group, 6, turnStepC, position.px, position.py, angle, move);
-					spawn(frameSetA[1], group, 6, turnStepA, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveUpRightStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveDownRightStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveDownLeftStep, position.px, position.py, angle, move);
+					spawn(frameSetA[1], group, 6, moveUpLeftStep, position.px, position.py, angle, move);
 				}
 				break;
 			case 0x800: {
 				char[] dir = null;
 				int dX = Math.abs(position.px - ht.position.px), dY = Math.abs(position.py - ht.position.py);
-				boolean right = false, down = false;
+				boolean right = false, up = false;
 				if (ht.position.px > position.px)
 					right = true;
 				if (ht.position.py < position.py)
-					down = true;
+					up = true;
 				if (dX > dY) {
 					if ((1000 * dY / dX) < 383) {
 						if (right)
 							dir = moveRightStep;
 						else
-							dir = moveUpStep;
+							dir = moveLeftStep;
 					}
 				} else if (0 == dY || (1000 * dX / dY) < 383) {
-					if (down)
-						dir = moveLeftStep;
+					if (up)
+						dir = moveUpStep;
 					else
 						dir = moveDownStep;
 				}
 				if (null == dir) {
-					if (down) {
+					if (up) {
 						if (right)
-							dir = turnStepB;
+							dir = moveUpRightStep;
 						else
-							dir = turnStepA;
+							dir = moveUpLeftStep;
 					} else {
 						if (right)
-							dir = turnStepD;
+							dir = moveDownRightStep;
 						else
-							dir = turnStepC;
+							dir = moveDownLeftStep;
 					}
 					angle /= 2;
 					move /= 2;

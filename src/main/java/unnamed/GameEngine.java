@@ -13,7 +13,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 	public static int frameRate = 15;
 	
-	public static volatile boolean running = true;
+	public static volatile boolean paused = true;
 	
 	public static final NodeList bodies = new NodeList();
 	
@@ -121,10 +121,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     
 		for (int i = 0 ; i < actorCount ; i++) {
       final GameObject actor = (GameObject) actorType.newInstance();
-      actors.addLast(actor.updateNode);
+      actors.addFirst(actor.updateNode);
    }
     
-	 // Add the world to the front of the rendering list.
+	 // Add the world to the end of the rendering list.
 		addBody(world, 1);
     
 		gameThread.start();
@@ -293,9 +293,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 						processInput();
 					}
 					if (4 == (4 & stateBits)) {
-						// pause() clears running and resume() sets it, so the step runs only while
-						// running is false.
-						if (running) {
+						if (paused) {
 							Thread.yield();
 						} else {
 							pauseGame();
@@ -447,10 +445,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			   } else {
 			    // Off-world actors leave both the draw and update lists; dead ones are parked in
 			    // removeList, live pooled ones return to the free list.
-			    world.drawables.remove(actor.collideNode);
+			    world.drawables.remove(actor.drawNode);
 			    updateList.remove(node);
 			    if (actor.isDead()) {
-			     removeList.addFirst(node);
+			     removeList.addLast(node);
 			    } else if (actorClass.isInstance(actor)) {
 			     removeActor(actor);
 			    }
@@ -466,8 +464,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			  if (actor.collidesWith(world)) {
     removeList.remove(node);
     if (actor.isVisible()) {
-			    updateList.addFirst(node);
-			    world.drawables.addFirst(actor.collideNode);
+			    updateList.addLast(node);
+			    world.drawables.addLast(actor.drawNode);
 			    actor.update();
 		     } else {
 			     removeActor(actor);
@@ -573,17 +571,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets the running flag; while it is set the loop skips the update step.
+	 * Sets the paused flag; while it is set the loop skips the update step.
 	 */
-	public static final void resume() {
-		running = true;
+	public static final void pause() {
+		paused = true;
 	}
 
 	/**
-	 * Clears the running flag so the loop runs the update step again.
+	 * Clears the paused flag so the loop runs the update step again.
 	 */
-	public final void pause() {
-		GameEngine.running = false;
+	public final void resume() {
+		GameEngine.paused = false;
 	}
 
 	/**
@@ -626,14 +624,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Add the actor to the list of waiting actors.
 	 * @param actor
-	 * @param position 1 to add at the front, otherwise at the end.
+	 * @param position 1 to add at the end, otherwise at the front.
 	 */
 	public static final void registerActor(final GameObject actor, 
 			                                   final int position) {
 		if (position == 1) {
-			removeList.addFirst(actor.updateNode);
-		} else {
 			removeList.addLast(actor.updateNode);
+		} else {
+			removeList.addFirst(actor.updateNode);
 		}
 	}
 	
@@ -679,15 +677,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	
 	/**
 	 * Add a body to the rendering queue. If the position is 1, then
-	 * the body will be placed before any others in the queue.
+	 * the body will be placed after any others in the queue, so it is drawn over them.
 	 */
 	public static void addBody(final Scene scene, final int position) {
 		scene.offset.px = screenWidth;
 		scene.offset.py = screenRect.py;
 		if (1 == position) {
-			bodies.addFirst(scene.selfNode);
-		} else {
 			bodies.addLast(scene.selfNode);
+		} else {
+			bodies.addFirst(scene.selfNode);
 		}
 	}
 
@@ -706,7 +704,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			GameEngine.stateBits = stateBits;
 			prevState = GameEngine.state;
 			GameEngine.state = state;
-			// Exact values only: 2 runs destroy and 4 pauses; combinations with other bits do
+			// Exact values only: 2 runs destroy and 4 resumes; combinations with other bits do
 			// neither.
 			switch(stateBits) {
 			case 2: {
@@ -714,7 +712,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				instance.pause();
+				instance.resume();
 				break;
 			}
 			}
@@ -731,8 +729,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		GameObject node = null;
 		try {
 			if (!actors.isEmpty()) {
-				// Takes from the tail while removeActor returns to the head, so the most recently
-				// freed actors are reused last.
+				// Takes from the tail, where removeActor returns actors, so the most recently freed
+				// actor is reused first.
 				node = (GameObject) actors.tail.item;
 				actors.remove(node.updateNode);
 			}
@@ -744,7 +742,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Add the given actor to the front of the free list.
+	 * Add the given actor to the end of the free list.
 	 * @param actor The item to add.
 	 */
 	public static final void removeActor(final GameObject actor) {
@@ -752,7 +750,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 		setGroup(actor, -1);
 		
-		actors.addFirst(actor.updateNode);
+		actors.addLast(actor.updateNode);
 	}
 
 	/**
@@ -765,12 +763,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		if (actor.group != -1) {
 			// The actor must not be in two groups; its old group is left before the new one is
 			// joined.
-			actorGroups[actor.group].remove(actor.drawNode);
+			actorGroups[actor.group].remove(actor.collideNode);
 		}
 		
 		actor.group = group;
 		if (actor.group != -1) {
-			actorGroups[actor.group].addFirst(actor.drawNode);
+			actorGroups[actor.group].addLast(actor.collideNode);
 		}
 	}
 	
@@ -785,7 +783,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			if (actorClass.isInstance(node.item)) {
 				setGroup((GameObject) node.item, -1);
 				nodes.remove(node);
-				actors.addFirst(node);
+				actors.addLast(node);
 			}
 		}
 	}
@@ -841,15 +839,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	 * Let the loop run the update step again once the canvas is shown.
 	 */
 	public void showNotify() {
-		// Shown canvas calls pause(), which clears running and so lets the loop's step run.
-		pause();
+		resume();
 	}
 	
 	/**
 	 * Stop the update step while the canvas is hidden.
 	 */
 	public void hideNotify() {
-		resume();
+		pause();
 	}
 
 	/**

@@ -29,12 +29,12 @@ public class GameScreen extends GameEngine
     public static int transitionTimer;
     public static int transitionState;
     public static int shakeTicks;
-    public static SpriteSheet counterDigits;
+    public static SpriteSheet hudIcons;
     public static SpriteSheet frameSprites;
     public static SpriteSheet numberDigits;
     public static int scrollY;
     public static int layoutMode;
-    public static SpriteSheet scoreDigits;
+    public static SpriteSheet smallIcons;
     /**
      * The high-score table is kept in ascending order, so index 0 holds the lowest score that
      * still qualifies. addHighScore and the qualifying checks in update depend on this order.
@@ -45,8 +45,8 @@ public class GameScreen extends GameEngine
     public static Image backdrop;
     public static Image cachedFrame;
     public static Image cachedSplash;
-    public static int lastDigitCount;
-    public static int lastCount;
+    public static int lastLifeCount;
+    public static int lastBombCount;
     public static int meterWidth;
     public static boolean hasSave;
     public static int levelIndex;
@@ -133,15 +133,15 @@ public class GameScreen extends GameEngine
     public final void drawOverlay(final Graphics graphics) {
         final Hero hero = (Hero)GameEngine.focusActor;
         boolean updateHud = false;
-        // At most five life icons are drawn, whatever the real count is.
-        final int lifeCount = (Hero.lives < 5) ? Hero.lives : 5;
-        // One bomb is not shown as an icon. If bombs is 0 this count is -1, and the loops below
-        // then draw nothing.
-        final int bombCount = (Hero.bombs - 1 < 5) ? (Hero.bombs - 1) : 5;
+        // At most five bomb icons are drawn, whatever the real count is.
+        final int bombCount = (Hero.bombs < 5) ? Hero.bombs : 5;
+        // The life in play is not shown as an icon. If lives is 0 this count is -1, and the loops
+        // below then draw nothing.
+        final int lifeCount = (Hero.lives - 1 < 5) ? (Hero.lives - 1) : 5;
         // The whole HUD frame is redrawn only when the life or bomb counts change, on a
         // transition, or when the 0x4/0x10 state bits call for it. Otherwise only the score and
         // meter are repainted over the previous frame.
-        if ((GameEngine.state & 0x4) != 0x4 || GameScreen.lastCount != lifeCount || GameScreen.lastDigitCount != bombCount || (GameEngine.state & 0x10) == 0x10 || GameScreen.transitionState == 1) {
+        if ((GameEngine.state & 0x4) != 0x4 || GameScreen.lastBombCount != bombCount || GameScreen.lastLifeCount != lifeCount || (GameEngine.state & 0x10) == 0x10 || GameScreen.transitionState == 1) {
             updateHud = true;
         }
         // Layouts 2 and 4 draw the meter and bomb icons over the top strip, so that strip is
@@ -164,17 +164,17 @@ public class GameScreen extends GameEngine
             drawScore(graphics, GameEngine.viewWidth / 2 + 18, GameScreen.scrollY + GameEngine.screenRect.py + 15);
             final int startX = GameEngine.viewWidth / 2 - 73;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 14;
-            // lastCount and lastDigitCount remember what was drawn. The next frame compares
+            // lastBombCount and lastLifeCount remember what was drawn. The next frame compares
             // against them to decide whether updateHud is needed.
-            GameScreen.lastCount = lifeCount;
-            for (int i = 0; i < GameScreen.lastCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
+            GameScreen.lastBombCount = bombCount;
+            for (int i = 0; i < GameScreen.lastBombCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
             }
             final int startX2 = GameEngine.viewWidth / 2 - 81;
             final int startY2 = GameScreen.scrollY - 16;
-            GameScreen.lastDigitCount = bombCount;
-            for (int i = 0; i < GameScreen.lastDigitCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX2 + i * GameScreen.counterDigits.frameSize.px, startY2, 1, 20, 0);
+            GameScreen.lastLifeCount = lifeCount;
+            for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 1, 20, 0);
             }
             drawBar(graphics, GameEngine.viewWidth / 2 + 33, GameScreen.scrollY - 14, 2 * GameUtil.font.frameSize.px * (2 + 1), 6, 45, false);
         }
@@ -185,15 +185,15 @@ public class GameScreen extends GameEngine
             drawScore(graphics, GameEngine.viewWidth / 2 + 18, GameScreen.scrollY + GameEngine.screenRect.py + 15);
             final int startX = GameEngine.viewWidth / 2 - 73;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 14;
-            GameScreen.lastCount = lifeCount;
-            for (int i = 0; i < GameScreen.lastCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
+            GameScreen.lastBombCount = bombCount;
+            for (int i = 0; i < GameScreen.lastBombCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
             }
             int startX3 = 0;
             int startY3 = 0;
-            GameScreen.lastDigitCount = bombCount;
-            for (int i = 0; i < GameScreen.lastDigitCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX3 + i * GameScreen.counterDigits.frameSize.px, startY3, 1, 20, 0);
+            GameScreen.lastLifeCount = lifeCount;
+            for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 1, 20, 0);
             }
             startX3 = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY3 = 2;
@@ -209,15 +209,15 @@ public class GameScreen extends GameEngine
             drawScore(graphics, GameEngine.viewWidth - 56, GameScreen.scrollY + GameEngine.screenRect.py + 3);
             final int startX = 5;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 4;
-            GameScreen.lastCount = lifeCount;
-            for (int i = 0; i < GameScreen.lastCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
+            GameScreen.lastBombCount = bombCount;
+            for (int i = 0; i < GameScreen.lastBombCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
             }
             final int startX2 = 2;
             final int startY2 = GameScreen.scrollY - 12;
-            GameScreen.lastDigitCount = bombCount;
-            for (int i = 0; i < GameScreen.lastDigitCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX2 + i * GameScreen.counterDigits.frameSize.px, startY2, 0, 20, 0);
+            GameScreen.lastLifeCount = lifeCount;
+            for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 0, 20, 0);
             }
             drawBar(graphics, GameEngine.viewWidth - 51, GameScreen.scrollY - 12, 2 * GameUtil.font.frameSize.px * (2 + 1), 6, 40, false);
         }
@@ -229,15 +229,15 @@ public class GameScreen extends GameEngine
             drawScore(graphics, GameEngine.viewWidth - 56, GameScreen.scrollY + GameEngine.screenRect.py + 3);
             final int startX = 5;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 4;
-            GameScreen.lastCount = lifeCount;
-            for (int i = 0; i < GameScreen.lastCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
+            GameScreen.lastBombCount = bombCount;
+            for (int i = 0; i < GameScreen.lastBombCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
             }
             int startX3 = 0;
             int startY3 = 0;
-            GameScreen.lastDigitCount = bombCount;
-            for (int i = 0; i < GameScreen.lastDigitCount; ++i) {
-                GameScreen.counterDigits.drawFrame(graphics, startX3 + i * GameScreen.counterDigits.frameSize.px, startY3, 0, 20, 0);
+            GameScreen.lastLifeCount = lifeCount;
+            for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
+                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 0, 20, 0);
             }
             startX3 = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY3 = 2;
@@ -249,15 +249,15 @@ public class GameScreen extends GameEngine
             GameUtil.drawText(graphics, Integer.toString(Hero.score).toCharArray(), GameEngine.viewWidth - 2, GameEngine.viewHeight - 2, 40);
             int startX = 2;
             int startY = GameEngine.viewHeight - 2;
-            GameScreen.lastCount = lifeCount;
-            for (int i = 0; i < GameScreen.lastCount; ++i) {
-                GameScreen.scoreDigits.drawFrame(graphics, startX + i * GameScreen.scoreDigits.frameSize.px, startY, 1, 36, 0);
+            GameScreen.lastBombCount = bombCount;
+            for (int i = 0; i < GameScreen.lastBombCount; ++i) {
+                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 1, 36, 0);
             }
             startX = 2;
             startY = 2;
-            GameScreen.lastDigitCount = bombCount;
-            for (int i = 0; i < GameScreen.lastDigitCount; ++i) {
-                GameScreen.scoreDigits.drawFrame(graphics, startX + i * GameScreen.scoreDigits.frameSize.px, startY, 0, 20, 0);
+            GameScreen.lastLifeCount = lifeCount;
+            for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
+                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 0, 20, 0);
             }
             startX = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY = 2;
@@ -694,7 +694,7 @@ public class GameScreen extends GameEngine
             }
             catch (Exception e4) {}
             flushFrame(98);
-            GameScreen.scoreDigits = new SpriteSheet(GameUtil.loadResourceImage("/5", 4), 2, 1, 0);
+            GameScreen.smallIcons = new SpriteSheet(GameUtil.loadResourceImage("/5", 4), 2, 1, 0);
             flushFrame(99);
             GameEngine.focusActor.sprite = new SpriteSheet(GameUtil.loadResourceImage("/5", 5), 5, 1, 0);
             flushFrame(100);
@@ -740,7 +740,7 @@ public class GameScreen extends GameEngine
         GameScreen.screenState = 0;
         GameScreen.menuIndex = 0;
         GameScreen.transitionState = 0;
-        GameScreen.scoreDigits = null;
+        GameScreen.smallIcons = null;
         GameScreen.backdrop = null;
         GameScreen.cachedFrame = null;
         GameScreen.cachedSplash = null;
@@ -1065,14 +1065,14 @@ public class GameScreen extends GameEngine
                         if (GameEngine.viewHeight >= sy + 80) {
                             GameScreen.layoutMode = 1;
                             GameScreen.scrollY = GameEngine.viewHeight / 2 - sy / 2;
-                            GameScreen.counterDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 8), 2, 1, 0);
+                            GameScreen.hudIcons = new SpriteSheet(GameUtil.loadResourceImage("/t", 8), 2, 1, 0);
                             GameScreen.frameSprites = new SpriteSheet(GameUtil.loadResourceImage("/t", 7), 1, 2, 0);
                             GameScreen.numberDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 6), 10, 1, 0);
                         }
                         else if (GameEngine.viewHeight >= sy + 40) {
                             GameScreen.layoutMode = 2;
                             GameScreen.scrollY = GameEngine.viewHeight - sy - 40;
-                            GameScreen.counterDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 8), 2, 1, 0);
+                            GameScreen.hudIcons = new SpriteSheet(GameUtil.loadResourceImage("/t", 8), 2, 1, 0);
                             GameScreen.frameSprites = new SpriteSheet(GameUtil.loadResourceImage("/t", 7), 1, 2, 0);
                             GameScreen.numberDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 6), 10, 1, 0);
                         }
@@ -1084,14 +1084,14 @@ public class GameScreen extends GameEngine
                         if (GameEngine.viewWidth >= 124) {
                             if (GameEngine.viewHeight >= sy + 32) {
                                 GameScreen.layoutMode = 3;
-                                GameScreen.counterDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 10), 2, 1, 0);
+                                GameScreen.hudIcons = new SpriteSheet(GameUtil.loadResourceImage("/t", 10), 2, 1, 0);
                                 GameScreen.frameSprites = new SpriteSheet(GameUtil.loadResourceImage("/t", 9), 2, 2, 0);
                                 GameScreen.numberDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 6), 10, 1, 0);
                                 GameScreen.scrollY = GameEngine.viewHeight / 2 - sy / 2;
                             }
                             else if (GameEngine.viewHeight >= sy + 16) {
                                 GameScreen.layoutMode = 4;
-                                GameScreen.counterDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 10), 2, 1, 0);
+                                GameScreen.hudIcons = new SpriteSheet(GameUtil.loadResourceImage("/t", 10), 2, 1, 0);
                                 GameScreen.frameSprites = new SpriteSheet(GameUtil.loadResourceImage("/t", 9), 2, 2, 0);
                                 GameScreen.numberDigits = new SpriteSheet(GameUtil.loadResourceImage("/t", 6), 10, 1, 0);
                                 GameScreen.scrollY = GameEngine.viewHeight - sy - 16;
@@ -1207,9 +1207,9 @@ public class GameScreen extends GameEngine
                 GameEngine.texts = null;
                 GameScreen.hasSave = true;
                 GameEngine.setState((short)12, (short)269);
-                // -1 never matches a real bomb count, so the first play frame redraws the whole
+                // -1 never matches a life count in play, so the first play frame redraws the whole
                 // HUD.
-                GameScreen.lastDigitCount = -1;
+                GameScreen.lastLifeCount = -1;
                 break;
             }
             case 7: {
@@ -1377,11 +1377,11 @@ public class GameScreen extends GameEngine
                     // Tiles used by kept layers are recorded so that buildLevel can free the rest
                     // of the tileset afterwards.
                     GameScreen.soundFlags = tiles.markUsed(layers[0].tiles, GameScreen.soundFlags);
-                    GameScreen.mainLayer.drawables.addFirst(layers[0].listNode);
+                    GameScreen.mainLayer.drawables.addLast(layers[0].listNode);
                 }
                 else if ((flags & 0x1E0) == 0x0 || (flags & 0x100) == 0x100) {
                     GameScreen.soundFlags = tiles.markUsed(layers[0].tiles, GameScreen.soundFlags);
-                    bodies[bodyId].drawables.addFirst(layers[0].listNode);
+                    bodies[bodyId].drawables.addLast(layers[0].listNode);
                 }
                 else {
                     int fxFlags = 0x0;
@@ -1419,7 +1419,7 @@ public class GameScreen extends GameEngine
                     }
                     final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesY, tiles.frameSize.py * layers[0].size.py), new Vector2(tilesX, 1), new Vector2(0, tileSize.py * offsetFactor), background, fxFlags);
                     ((TileLayer)layers[0]).offset.py = 0;
-                    repeated.effects.addFirst(layers[0].listNode);
+                    repeated.effects.addLast(layers[0].listNode);
                     GameUtil.collectGarbage();
                     repeated.refresh();
                     // Bit 0x80 drops the source tiles once the wrapper has been pre-rendered. This
@@ -1427,7 +1427,7 @@ public class GameScreen extends GameEngine
                     if ((flags & 0x80) == 0x80) {
                         tiles.releaseTiles(layers[0].tiles);
                     }
-                    bodies[bodyId].drawables.addFirst(repeated.nodeA);
+                    bodies[bodyId].drawables.addLast(repeated.nodeA);
                 }
                 entityLoaded = true;
             }
@@ -1448,7 +1448,7 @@ public class GameScreen extends GameEngine
                 entityLoaded = true;
                 if ((flags & 0x200) == 0x200) {}
                 else if ((flags & 0x10) == 0x10) {
-                    GameScreen.mainLayer.listeners.addFirst(layers[1].listNode);
+                    GameScreen.mainLayer.listeners.addLast(layers[1].listNode);
                 }
                 else {
                     if ((flags & 0x8) == 0x8) {
@@ -1458,7 +1458,7 @@ public class GameScreen extends GameEngine
                         GameEngine.screenRect.py = layers[1].size.py * tiles.frameSize.py;
                         GameEngine.world.offset.py = GameEngine.screenRect.py;
                     }
-                    bodies[bodyId2].listeners.addFirst(layers[1].listNode);
+                    bodies[bodyId2].listeners.addLast(layers[1].listNode);
                 }
             }
             else {
@@ -1536,9 +1536,9 @@ public class GameScreen extends GameEngine
             }
             final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back0[0].size.py), new Vector2(tileRepeat, 1), new Vector2(0, ((TileLayer)back0[0]).offset.py), background, 25);
             ((TileLayer)back0[0]).offset.py = 0;
-            repeated.effects.addFirst(back0[0].listNode);
+            repeated.effects.addLast(back0[0].listNode);
             repeated.refresh();
-            bodies[0].drawables.addFirst(repeated.nodeA);
+            bodies[0].drawables.addLast(repeated.nodeA);
         }
         ((GameScreen)GameEngine.instance).flushFrame(40);
         readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
@@ -1575,9 +1575,9 @@ public class GameScreen extends GameEngine
                 }
                 final RepeatingLayer repeated = new RepeatingLayer(new Vector2(tiles.frameSize.px * tilesX, tiles.frameSize.py * back3[0].size.py), new Vector2(tileRepeat2, 1), new Vector2(0, ((TileLayer)back3[0]).offset.py), background2, 25);
                 ((TileLayer)back3[0]).offset.py = 0;
-                repeated.effects.addFirst(back3[0].listNode);
+                repeated.effects.addLast(back3[0].listNode);
                 repeated.refresh();
-                bodies[1].drawables.addFirst(repeated.nodeA);
+                bodies[1].drawables.addLast(repeated.nodeA);
             }
             readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
             readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);

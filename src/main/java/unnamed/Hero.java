@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends GameObject {
 		public static int frames;
-		public static int lives = 1;
+		public static int bombs = 1;
 		public static int power;
 		public static int powerTimer = 200;
 		public static boolean autoFire = true;
 		public static boolean fireToggle = true;
 		public static int cooldown = 40;
-		public static int bombs = 2;
+		public static int lives = 2;
 		public static int score;
 		public static int invulnTimer;
 		public static int shotTimer;
@@ -35,11 +35,11 @@ public final class Hero extends GameObject {
 	 cooldown = 40;
 
 	 if (reset) {
-				lives = 1;
+				bombs = 1;
 			 score  = 0;
 	   power = 0;
 	   powerTimer = 200;
-	   bombs = 2;
+	   lives = 2;
 	   life = 1;
 		 }
 	}
@@ -101,10 +101,10 @@ public final class Hero extends GameObject {
 	  // Once the wreck actor goes inactive the hero respawns at the left of the view, vertically
 	  // centred.
 	  if (!ship.active) {
-	   if (bombs > 0)
+	   if (lives > 0)
 	    reset(false);
 	   power = 0;
-	   lives = 1;
+	   bombs = 1;
 	   life = 1;
 	   position.set(GameEngine.world.currentPos.px + size.px, GameEngine.world.offset.py / 2 - size.py / 2);
 	   n = 0;
@@ -127,7 +127,7 @@ public final class Hero extends GameObject {
 	    node = node.next;
 	   }
 	   
-			 	if (bombs <= 0)
+			 	if (lives <= 0)
 			 	 active = false;
 	
 			 	GameScreen.beginFade(1);
@@ -201,7 +201,7 @@ public final class Hero extends GameObject {
 		
 		// The bomb is spent only when a fade can start, and it hits every group 2 actor in the
 		// update list.
-		if (lives > 0 && (((GameEngine.keysPressed & 0x200) != 0) || (GameEngine.keysPressed & 0x400) != 0) && GameScreen.beginFade(2)) {
+		if (bombs > 0 && (((GameEngine.keysPressed & 0x200) != 0) || (GameEngine.keysPressed & 0x400) != 0) && GameScreen.beginFade(2)) {
 			ListNode actor = GameEngine.updateList.head;
 			while (null != actor) {
 			 if (((GameObject) actor.item).group == 2) {
@@ -210,7 +210,7 @@ public final class Hero extends GameObject {
 			 actor = actor.next;
 			}
 			
-			lives--;
+			bombs--;
 		}
 		 
 		 if (cooldown > 0) cooldown--; 
@@ -276,14 +276,14 @@ public final class Hero extends GameObject {
 		}
   case 3: {
 			GameUtil.queueMusic(GameUtil.players[3], false);
-			if (lives < 5)
-				lives++;
+			if (bombs < 5)
+				bombs++;
 			item.active = false;
 			break;
    }
 		case 4: {
 			GameUtil.queueMusic(GameUtil.players[3], false);
-			bombs++;
+			lives++;
 			item.active = false;
 			break;
 		}
@@ -315,7 +315,7 @@ public final class Hero extends GameObject {
 	   ship.position.copyFrom(position);
 	   GameEngine.registerActor(ship, 0);
 	  }
-	  if (bombs > 0) bombs--;
+	  if (lives > 0) lives--;
 	 }
 	}
 

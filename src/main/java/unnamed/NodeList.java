@@ -35,7 +35,7 @@ public final class NodeList
 		return head==null;
 	}
 
-	public final void addLast(ListNode node)
+	public final void addFirst(ListNode node)
 	{
 		node.next=head;
 		node.prev=null;
@@ -51,7 +51,7 @@ public final class NodeList
 		size++;
 	}
 
-	public final void addFirst(ListNode node)
+	public final void addLast(ListNode node)
 	{
 		node.prev=tail;
 		node.next=null;

@@ -30,12 +30,12 @@ public final class AbyssMIDlet extends MIDlet
 
 	public final void startApp() throws MIDletStateChangeException
 	{
-		GameEngine.instance.pause();
+		GameEngine.instance.resume();
 	}
 
 	public final void pauseApp()
 	{
-		GameEngine.instance.resume();
+		GameEngine.pause();
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException

@@ -131,9 +131,9 @@ public class PlayTest
 		Host.start();
 		Host.newGame();
 		final Object hero=Host.hero();
-		assertEquals("power 0 life 1 lives 1 bombs 2",counters(hero));
+		assertEquals("power 0 life 1 bombs 1 lives 2",counters(hero));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","power") == 1),10);
-		assertEquals("power 1 life 2 lives 1 bombs 2",counters(hero));
+		assertEquals("power 1 life 2 bombs 1 lives 2",counters(hero));
 		// At full life and power a type-2 event spawns nothing, and its actor stays free.
 		synchronized (Host.engine())
 		{
@@ -141,17 +141,17 @@ public class PlayTest
 			CreatureTest.spawn(2,100,56);
 			assertEquals(free,Host.items("actors").size());
 		}
-		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","lives") == 2),5);
-		assertEquals("power 1 life 2 lives 2 bombs 2",counters(hero));
-		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","bombs") == 3),5);
-		assertEquals("power 1 life 2 lives 2 bombs 3",counters(hero));
+		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","bombs") == 2),5);
+		assertEquals("power 1 life 2 bombs 2 lives 2",counters(hero));
+		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","lives") == 3),5);
+		assertEquals("power 1 life 2 bombs 2 lives 3",counters(hero));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","power") == 2),5);
-		assertEquals("power 2 life 2 lives 2 bombs 3",counters(hero));
+		assertEquals("power 2 life 2 bombs 2 lives 3",counters(hero));
 	}
 
 	private static String counters(Object hero) throws Exception
 	{
-		return "power "+Host.num("Hero","power")+" life "+Host.num(hero,"life")+" lives "+Host.num("Hero","lives")+" bombs "+Host.num("Hero","bombs");
+		return "power "+Host.num("Hero","power")+" life "+Host.num(hero,"life")+" bombs "+Host.num("Hero","bombs")+" lives "+Host.num("Hero","lives");
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class PlayTest
 		Host.press(Canvas.GAME_A);
 		assertEquals(2,Host.num("GameScreen","transitionState"));
 		assertEquals(Boolean.TRUE,Host.field(overlay,"visible"));
-		assertEquals(0,Host.num("Hero","lives"));
+		assertEquals(0,Host.num("Hero","bombs"));
 		assertEquals(100,Host.num("Hero","score"));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("GameScreen","transitionState") == 0),5);
 		assertEquals(Boolean.FALSE,Host.field(overlay,"visible"));
@@ -184,7 +184,7 @@ public class PlayTest
 		// UP held: the hero hits the ceiling's collision tiles, once per cooldown.
 		Host.hold(Host.action(Canvas.UP));
 		Host.waitFor(() -> Boolean.valueOf(Host.num(Host.hero(),"life") == 0),6);
-		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","bombs") == 1),6);
+		Host.waitFor(() -> Boolean.valueOf(Host.num("Hero","lives") == 1),6);
 		Host.release(Host.action(Canvas.UP));
 		assertTrue(Boolean.TRUE.equals(Host.field(Host.get("Hero","ship"),"active")));
 		Host.waitFor(() -> Boolean.valueOf(Host.num("GameScreen","transitionState") == 1),3);
