@@ -4,9 +4,9 @@ public class Creature extends GameObject {
 	public final static SpriteSheet[] frameSetA = new SpriteSheet[4];
 	public static SpriteSheet[] frameSetB = new SpriteSheet[2];
 	public int type;
-	public int duration; // Points added to the score when this creature dies
+	public int points; // Points added to the score when this creature dies
 	public char[] script; // Pairs of (command, argument)
-	public int scriptPos, loops, frame2;
+	public int scriptPos, loops, timer;
 	public char repeatCount;
 
 	public final static char[]
@@ -76,8 +76,8 @@ public class Creature extends GameObject {
 		scriptPos = 0;
 		this.script = script;
 		offset.set(1, 1);
-		frame2 = 0;
-		duration = 0;
+		timer = 0;
+		points = 0;
 		GameEngine.setGroup(this, group);
 		return true;
 	}
@@ -89,8 +89,8 @@ public class Creature extends GameObject {
 		scriptPos = 0;
 		this.script = script;
 		offset.set(1, 1);
-		frame2 = 0;
-		duration = 0;
+		timer = 0;
+		points = 0;
 		GameEngine.setGroup(this, group);
 		return true;
 	}
@@ -132,106 +132,106 @@ public class Creature extends GameObject {
 			case 11:
 				success = c.loadAnim("/m.png", idleStep, 2);
 				c.life = 10;
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 12:
 				success = c.loadAnim("/l.png", stopAnim, 2);
 				c.life = 8;
-				c.duration = 150;
+				c.points = 150;
 				break;
 			case 13:
 				success = c.loadAnim("/y.png", (((GameEngine.random.nextInt() % 4) != 0)
 						? spinAltAnim : shakeAnim), 2);
 				c.life = 6;
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 14:
 				success = c.loadAnim("/y.png", flashAnim, 2);
 				c.life = 6;
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 15:
 				success = c.loadAnim("/g.png", stopAnim, 2);
 				c.life = 16;
-				c.duration = 100;
+				c.points = 100;
 				c.position.py += 6;
 				break;
 			case 16:
 				success = c.loadAnim("/g.png", stopAnim, 2);
 				c.life = 16;
-				c.duration = 100;
+				c.points = 100;
 				c.position.py -= 6;
 				c.transform = 0x2;
 				break;
 			case 17:
 				success = c.loadAnim("/y.png", stompAnim, 2);
 				c.life = 6;
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 21:
 				success = c.loadAnim("/p.png", (((GameEngine.random.nextInt() % 2) == 0)
 						? rollAnim : shakeAltAnim), 2);
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 22:
 				success = c.loadAnim("/m.png", bounceAnim, 2);
 				c.life = 8;
-				c.duration = 100;
+				c.points = 100;
 				break;
 			case 24:
 				success = c.loadAnim("/u.png", fallAnim, 2);
 				c.life = 10;
-				c.duration = 350;
+				c.points = 350;
 				c.offset.px = 2;
 				break;
 			case 25:
 				success = c.loadAnim("/t.png", crouchAnim, 2);
 				GameEngine.setGroup(c, 2);
 				c.life = 16;
-				c.duration = 350;
+				c.points = 350;
 				break;
 			case 26:
 				success = c.loadAnim("/c.png", chargeAnim, 2);
 				c.life = 10;
-				c.duration = 200;
+				c.points = 200;
 				c.position.py += c.size.py / 6;
 				break;
 			case 30:
 				success = c.loadAnim("/mm.png", spinAnim, 2);
 				c.life = 12;
-				c.duration = 200;
+				c.points = 200;
 				break;
 			case 31:
 				success = c.loadAnim("/w.png", (((GameEngine.random.nextInt() % 2) == 0)
 						? rollAnim : shakeAltAnim), 2);
 				c.life = 6;
-				c.duration = 100;
+				c.points = 100;
 				c.offset.py = 0x3;
 				c.position.py -= c.size.py / 6;
 				break;
 			case 32:
 				success = c.loadAnim("/a.png", sweepAnim, 2);
 				c.life = 8;
-				c.duration = 300;
+				c.points = 300;
 				c.offset.px = 2;
 				break;
 			case 33:
 				success = c.loadAnim("/u.png", slideAnim, 2);
 				c.life = 8;
-				c.duration = 350;
+				c.points = 350;
 				c.offset.px = 3;
 				c.offset.py = 1;
 				break;
 			case 34:
 				success = c.loadAnim("/k.png", burstAnim, 2);
 				c.life = 10;
-				c.duration = 250;
+				c.points = 250;
 				break;
 			case 35:
 				success = c.loadAnim("/t.png", lungeAnim, 2);
 				GameEngine.setGroup(c, 2);
 				c.life = 16;
-				c.duration = 350;
+				c.points = 350;
 				c.offset.px = 3;
 				break;
 			default:
@@ -249,11 +249,11 @@ public class Creature extends GameObject {
 	public void update() {
 		switch (type) {
 		case 6: // Bullet
-			frame2++;
-			if (frame2 > 4) {
+			timer++;
+			if (timer > 4) {
 				frame = 1;
-				if (frame2 == 8)
-					frame2 = 1;
+				if (timer == 8)
+					timer = 1;
 			} else
 				frame = 0;
 			break;
@@ -261,12 +261,12 @@ public class Creature extends GameObject {
 			active = (--life > 0);
 			break;
 		case 8: // Death Effect B
-			frame2--;
-			if (frame2 <= 0) {
+			timer--;
+			if (timer <= 0) {
 				active = false;
 				break;
 			}
-			switch (frame2) {
+			switch (timer) {
 			case 3:
 			case 4:
 			case 11:
@@ -290,10 +290,10 @@ public class Creature extends GameObject {
 		case 13:
 		case 14:
 		case 17:
-			frame2++;
-			if (frame2 >= Counter.value() * 2)
-				frame2 = 0;
-			frame = (frame2 / 2);
+			timer++;
+			if (timer >= Counter.value() * 2)
+				timer = 0;
+			frame = (timer / 2);
 			if (frame == 3)
 				transform = 0x2;
 			else
@@ -391,7 +391,7 @@ public class Creature extends GameObject {
 					dwell = (0x0 != script[scriptPos + 1]);
 				}
 			}
-			if (applyEffect())
+			if (shoot())
 				act = true;
 		}
 		if (dwell) {
@@ -409,16 +409,16 @@ public class Creature extends GameObject {
 		return true;
 	}
 
-	public boolean applyEffect() {
+	public boolean shoot() {
 		char ch;
 		boolean act = false;
 		ch = script[scriptPos];
 		if (0x0 != (ch & 0xFC00)) {
 			GameScreen gs = null;
 			int angle, move;
-			Hero ht = null;
+			Hero hero = null;
 			gs = (GameScreen) GameEngine.instance;
-			ht = ((Hero) GameEngine.focusActor);
+			hero = ((Hero) GameEngine.focusActor);
 			angle = script[scriptPos + 1];
 			move = script[scriptPos + 1];
 			switch (ch & 0xFC00) {
@@ -452,11 +452,11 @@ public class Creature extends GameObject {
 				break;
 			case 0x800: {
 				char[] dir = null;
-				int dX = Math.abs(position.px - ht.position.px), dY = Math.abs(position.py - ht.position.py);
+				int dX = Math.abs(position.px - hero.position.px), dY = Math.abs(position.py - hero.position.py);
 				boolean right = false, up = false;
-				if (ht.position.px > position.px)
+				if (hero.position.px > position.px)
 					right = true;
-				if (ht.position.py < position.py)
+				if (hero.position.py < position.py)
 					up = true;
 				if (dX > dY) {
 					if ((1000 * dY / dX) < 383) {
@@ -517,7 +517,7 @@ public class Creature extends GameObject {
 		return r;
 	}
 
-	public int compareGroup(GameObject actor0) {
+	public int damageFrom(GameObject actor0) {
 		if (null != actor0 && (actor0 instanceof Creature)) {
 			Creature c2 = (Creature) actor0;
 			if ((type == 0x6 && c2.type == 0x5) || (type == 0x5 && c2.type == 0x6))
@@ -556,13 +556,13 @@ public class Creature extends GameObject {
 			if (group == 0) {
 				GameUtil.queueMusic(GameUtil.players[2], false);
 				setup(frameSetB[1], idleStep, -1);
-				frame2 = 2;
+				timer = 2;
 				type = 7;
 			} else {
-				Hero.score += duration;
+				Hero.score += points;
 				GameUtil.queueMusic(GameUtil.players[4], false);
 				setup(frameSetA[3], idleStep, -1);
-				frame2 = 12;
+				timer = 12;
 				type = 8;
 			}
 		}

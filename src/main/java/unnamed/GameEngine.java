@@ -65,7 +65,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	
 	public static final Vector2 camera = new Vector2();
 	
-	public static int backgroundAlpha;
+	public static int anchor;
 	
 	public static char texts[][];
 	
@@ -79,7 +79,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	
 	public static final NodeList updateList = new NodeList();	
 	
-	public static final NodeList removeList = new NodeList();	
+	public static final NodeList waitingList = new NodeList();	
 		
 	public static final NodeList[] actorGroups;	
 
@@ -176,19 +176,19 @@ public abstract class GameEngine extends Canvas implements Runnable {
   
 		// Draw the background image
 		if (64 == (state & 0x40)) {
-			// backgroundAlpha is passed as the anchor argument of drawImage, so it must hold valid
+			// anchor is passed as the anchor argument of drawImage, so it must hold valid
 			// Graphics anchor bits.
-			g.drawImage(backgroundImage, camera.px, camera.py, backgroundAlpha);
+			g.drawImage(backgroundImage, camera.px, camera.py, anchor);
 		}
   
-		// Render the world and any actors in the display list.
+		// Render the loading progress.
 		if (2 == (state & 2)) {
-			drawScene(g);
+			drawProgress(g);
 		}		
   
-		// Draw the overlay.
+		// Draw the HUD.
 		if (8 == (state & 8)) {
-			drawOverlay(g);
+			drawHud(g);
 		}
   
 		// Draw a list of visible map rows.
@@ -198,7 +198,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			// pixel steps.
 			final int h = GameUtil.font.frameSize.py * 3/2;
 			for (int i = 0 ; i < texts.length ; i++) {
-				GameUtil.drawText(g, texts[i], camera.px, p, backgroundAlpha);
+				GameUtil.drawText(g, texts[i], camera.px, p, anchor);
 				p += h;
 			}
 		}
@@ -249,21 +249,22 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Checked each frame while state bit 2 is set; returning false stops the game loop.
+	 * Loads the level, called each frame while state bit 2 is set; returning false stops the game
+	 * loop.
 	 */
-	public abstract boolean isGameOver();
+	public abstract boolean loadLevel();
 	
 	/**
-	 * Draw the world, any actors, etc.
+	 * Draw the loading progress.
 	 * @param graphics The Graphics object.
 	 */
-	public abstract void drawScene(final Graphics graphics);
+	public abstract void drawProgress(final Graphics graphics);
 	
 	/**
 	 * Should be implemented by the subclass.
 	 * @param graphics The Graphics object.
 	 */
-	public abstract void drawOverlay(final Graphics graphics);
+	public abstract void drawHud(final Graphics graphics);
 	
 	/**
 	 * Draw any visual UI.
@@ -296,7 +297,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 						if (paused) {
 							Thread.yield();
 						} else {
-							pauseGame();
+							stepWorld();
 						}
 					}
 					
@@ -304,8 +305,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 					// update cycle.
 					GameUtil.playQueued();
 					if (2 == (2 & stateBits)) {
-						if (!isGameOver()) {
-							// Inverted test: the loop ends when isGameOver returns false.
+						if (!loadLevel()) {
 							stopped = true;
 						}
 					}
@@ -359,7 +359,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Advance the bodies and the actors by one step.
 	 */
-	public void pauseGame() {
+	public void stepWorld() {
 		GameUtil.idle();
   
 		ListNode node = bodies.head;
@@ -421,9 +421,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
     actor = (GameObject) node.item;
     v.px = actor.position.px;
     v.py = actor.position.py;
-    // A nonzero tile kind is passed as a null item, which compareGroup treats as a tile hit.
+    // A nonzero tile kind is passed as a null item, which damageFrom treats as a tile hit.
     if (0 != tileMap.tileAt(v)) {
-			    final int damage = actor.compareGroup(null);
+			    final int damage = actor.damageFrom(null);
 			    if (damage > 0) {
 			     actor.reduceLife(damage);
 			    }
@@ -444,11 +444,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     actor.update();
 			   } else {
 			    // Off-world actors leave both the draw and update lists; dead ones are parked in
-			    // removeList, live pooled ones return to the free list.
+			    // waitingList, live pooled ones return to the free list.
 			    world.drawables.remove(actor.drawNode);
 			    updateList.remove(node);
 			    if (actor.isDead()) {
-			     removeList.addLast(node);
+			     waitingList.addLast(node);
 			    } else if (actorClass.isInstance(actor)) {
 			     removeActor(actor);
 			    }
@@ -457,12 +457,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		  } 
 		  
 		  // Add actors back to the update list which are no longer off-screen.
-		  node = removeList.head;
+		  node = waitingList.head;
 		  while (null != node) {
 		   actor = (GameObject) node.item;
 		   next = node.next;
 			  if (actor.collidesWith(world)) {
-    removeList.remove(node);
+    waitingList.remove(node);
     if (actor.isVisible()) {
 			    updateList.addLast(node);
 			    world.drawables.addLast(actor.drawNode);
@@ -485,8 +485,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		if (Vector2.overlapsCentered(a.position, a.size, b.position, b.size)) {
 			// Both sides compute damage before either loses life, so the order of the arguments
 			// does not change the result.
-			final int d1 = a.compareGroup(b);
-			final int d2 = b.compareGroup(a);
+			final int d1 = a.damageFrom(b);
+			final int d2 = b.damageFrom(a);
 			if (d1 > 0) {
 				a.reduceLife(d1);
 			}
@@ -629,9 +629,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public static final void registerActor(final GameObject actor, 
 			                                   final int position) {
 		if (position == 1) {
-			removeList.addLast(actor.updateNode);
+			waitingList.addLast(actor.updateNode);
 		} else {
-			removeList.addFirst(actor.updateNode);
+			waitingList.addFirst(actor.updateNode);
 		}
 	}
 	
@@ -644,7 +644,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		synchronized (instance) {
 			if (null != gameThread) {
 				removeAll(updateList);
-				removeAll(removeList);
+				removeAll(waitingList);
 
 				// Release all image resources.
 				ListNode node = actors.head;
@@ -654,7 +654,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				}
 
 				updateList.clear();
-				removeList.clear();
+				waitingList.clear();
 				
 				node = bodies.head;
 				while (null != node) {

@@ -55,7 +55,7 @@ public abstract class GameObject implements Renderable
 	/** Constructor. */
 	public GameObject()
 	{
-		// A group of -1 matches every other group in compareGroup.
+		// A group of -1 matches every other group in damageFrom.
 		group=-1;
 	}
 
@@ -155,13 +155,13 @@ public abstract class GameObject implements Renderable
 	}
 
 	/**
-	 * Whether or not we can collide with another object, based on their groups.
-	 * @param other Other object to check this with.
-	 * @return Whether or not collision should be checked - 0 if yes.
+	 * Damage this object takes from touching another, based on their groups.
+	 * @param other Other object, or null for a tile.
+	 * @return The damage: 0 from an object of the same group, otherwise 1.
 	 */
-	public int compareGroup(GameObject other)
+	public int damageFrom(GameObject other)
 	{
-		// A result of 0 means the pair should be tested. A null other always gives 1.
+		// A null other always gives 1.
 		if (null != other && (-1 == group || group == other.group))
 		{
 			return 0;

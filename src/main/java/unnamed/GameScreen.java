@@ -22,8 +22,8 @@ public class GameScreen extends GameEngine
     private static int stateTimer;
     // when false the scrolling text screens stay still because the text already fits
     private static boolean scrollText;
-    public static Scene mainLayer;
-    public static boolean fadeDone;
+    public static Scene overlay;
+    public static boolean worldWasPaused;
     public static RgbSprite titleBanner;
     public static RgbSprite tileFill;
     public static int transitionTimer;
@@ -52,7 +52,7 @@ public class GameScreen extends GameEngine
     public static int levelIndex;
     public static int levelCounter;
     public static int progress;
-    public static boolean[] soundFlags;
+    public static boolean[] usedTiles;
     
     static 
     {
@@ -72,15 +72,15 @@ public class GameScreen extends GameEngine
             // without a square root. For example, 14 becomes 196.
             Hero.collisionRadius *= Hero.collisionRadius;
             // The sprite is only needed here to measure the hero. It is dropped to free memory and
-            // loaded again in isGameOver once the level is built.
+            // loaded again in loadLevel once the level is built.
             GameEngine.focusActor.sprite = null;
             GameScreen.titleBanner = new RgbSprite(108, 24, -1431655766, true);
             GameScreen.tileFill = new RgbSprite(64, 64, 872415231, true);
         }
         catch (Exception e2) {}
-        // soundFlags collects used-tile marks while a level is read. It must start null so the
+        // usedTiles collects used-tile marks while a level is read. It must start null so the
         // first markUsed call creates the array.
-        GameScreen.soundFlags = null;
+        GameScreen.usedTiles = null;
     }
     
     public GameScreen() {
@@ -102,7 +102,7 @@ public class GameScreen extends GameEngine
         super.hideNotify();
     }
     
-    public final void drawScene(final Graphics graphics) {
+    public final void drawProgress(final Graphics graphics) {
         // Draws the loading bar, filled to progress percent. For example, with progress 50 and a
         // 60-pixel bar, the inner fill is (60-4)*50/100 = 28 pixels wide.
         final int barHeight = 2 * GameUtil.font.frameSize.py;
@@ -130,7 +130,7 @@ public class GameScreen extends GameEngine
         GameUtil.drawSprite(graphics, GameScreen.arrowSprite, GameEngine.viewWidth / 2, y2 - 2 + GameScreen.bobFrame / 3, 33, 2);
     }
     
-    public final void drawOverlay(final Graphics graphics) {
+    public final void drawHud(final Graphics graphics) {
         final Hero hero = (Hero)GameEngine.focusActor;
         boolean updateHud = false;
         // At most five bomb icons are drawn, whatever the real count is.
@@ -338,7 +338,7 @@ public class GameScreen extends GameEngine
         final int rectY = y;
         final int rectW = maxWidth;
         final int rectH = height;
-        // Layouts 2 and 4 have already cleared this strip in drawOverlay, so the black backing is
+        // Layouts 2 and 4 have already cleared this strip in drawHud, so the black backing is
         // skipped for them.
         if (GameScreen.layoutMode != 2 && GameScreen.layoutMode != 4) {
             GameUtil.setColor(graphics, -16777216);
@@ -579,10 +579,10 @@ public class GameScreen extends GameEngine
     public boolean collide(final GameObject a, final GameObject b) {
         if (a instanceof Hero) {
             // Hero contacts use the squared radius set in the static block. Each side takes
-            // whatever damage compareGroup reports against the other.
+            // whatever damage damageFrom reports against the other.
             if (Vector2.isWithinDistance(b.position, a.position, Hero.collisionRadius)) {
-                final int damageA = a.compareGroup(b);
-                final int damageB = b.compareGroup(a);
+                final int damageA = a.damageFrom(b);
+                final int damageB = b.damageFrom(a);
                 if (damageA > 0) {
                     a.reduceLife(damageA);
                 }
@@ -606,12 +606,12 @@ public class GameScreen extends GameEngine
     public void processInput() {
     }
     
-    public void pauseGame() {
+    public void stepWorld() {
         final Hero hero = (Hero)GameEngine.focusActor;
         if (hero.active) {
             GameEngine.world.addDelta(hero.position);
             GameEngine.world.startPos.py = GameEngine.world.currentPos.py;
-            super.pauseGame();
+            super.stepWorld();
         }
         else {
             setScreen(7);
@@ -633,7 +633,7 @@ public class GameScreen extends GameEngine
         switch (type) {
             case 128: {
                 // The fade finishes only when the completion event comes from the overlay layer.
-                if (data == GameScreen.mainLayer) {
+                if (data == GameScreen.overlay) {
                     endFade();
                     break;
                 }
@@ -652,7 +652,7 @@ public class GameScreen extends GameEngine
                 break;
             }
             case 104: {
-                GameEngine.setBodiesPaused(true, GameScreen.mainLayer);
+                GameEngine.setBodiesPaused(true, GameScreen.overlay);
                 break;
             }
             default: {
@@ -666,7 +666,7 @@ public class GameScreen extends GameEngine
      * Loads the level and its media while the progress bar is drawn, then starts play on screen 6.
      * Any failure during loading returns false.
      */
-    public boolean isGameOver() {
+    public boolean loadLevel() {
         try {
             flushFrame(0);
             switch (GameScreen.levelIndex) {
@@ -889,17 +889,17 @@ public class GameScreen extends GameEngine
             final Hero hero = (Hero)GameEngine.focusActor;
             // A cooldown of -2 holds the hero's fire until endFade sets it back to 0.
             Hero.cooldown = -2;
-            GameScreen.fadeDone = GameEngine.setBodiesPaused(true, GameScreen.mainLayer);
+            GameScreen.worldWasPaused = GameEngine.setBodiesPaused(true, GameScreen.overlay);
             if (GameScreen.transitionState == 2) {
-                GameScreen.mainLayer.reset(false);
-                GameScreen.mainLayer.setPaused(false);
-                GameScreen.mainLayer.setVisible(true);
+                GameScreen.overlay.reset(false);
+                GameScreen.overlay.setPaused(false);
+                GameScreen.overlay.setVisible(true);
             }
             if (GameScreen.transitionState == 2) {
                 for (ListNode node = GameEngine.updateList.head; null != node; node = node.next) {
                     final GameObject entity = (GameObject)node.item;
                     if (entity.group == 2) {
-                        entity.compareGroup(null);
+                        entity.damageFrom(null);
                         entity.reduceLife(16);
                     }
                 }
@@ -982,13 +982,13 @@ public class GameScreen extends GameEngine
         if (GameScreen.transitionState == 0) {
             return;
         }
-        if (!GameScreen.fadeDone) {
-            GameEngine.setBodiesPaused(GameScreen.fadeDone, GameScreen.mainLayer);
+        if (!GameScreen.worldWasPaused) {
+            GameEngine.setBodiesPaused(GameScreen.worldWasPaused, GameScreen.overlay);
         }
         if (GameScreen.transitionState == 2) {
-            GameScreen.mainLayer.reset(false);
-            GameScreen.mainLayer.setPaused(true);
-            GameScreen.mainLayer.setVisible(false);
+            GameScreen.overlay.reset(false);
+            GameScreen.overlay.setPaused(true);
+            GameScreen.overlay.setVisible(false);
         }
         else {
             GameEngine.state |= 8;
@@ -1011,7 +1011,7 @@ public class GameScreen extends GameEngine
         switch (GameScreen.screenState) {
             case 15: {
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - 5 * GameUtil.font.frameSize.py);
-                GameEngine.backgroundAlpha = 17;
+                GameEngine.anchor = 17;
                 GameScreen.stateTimer = 48;
                 (GameEngine.texts = new char[7][])[0] = "HIGH SCORES".toCharArray();
                 GameEngine.texts[1] = "".toCharArray();
@@ -1050,7 +1050,7 @@ public class GameScreen extends GameEngine
                 GameScreen.levelIndex = 0;
                 GameScreen.levelCounter = 0;
                 GameScreen.stateTimer = 384;
-                GameEngine.backgroundAlpha = 17;
+                GameEngine.anchor = 17;
                 GameEngine.setState((short)256, (short)33);
                 break;
             }
@@ -1157,7 +1157,7 @@ public class GameScreen extends GameEngine
                 GameEngine.texts[++n] = "CREDITS".toCharArray();
                 GameEngine.texts[++n] = "EXIT".toCharArray();
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2);
-                GameEngine.backgroundAlpha = 3;
+                GameEngine.anchor = 3;
                 GameEngine.background = -16777216;
                 GameEngine.setState((short)16, (short)(0x10 | ((null != GameEngine.backgroundImage) ? 64 : 269)));
                 break;
@@ -1172,7 +1172,7 @@ public class GameScreen extends GameEngine
                 }
                 GameScreen.stateTimer = 48;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2);
-                GameEngine.backgroundAlpha = 3;
+                GameEngine.anchor = 3;
                 GameEngine.setState((short)256, (short)321);
                 break;
             }
@@ -1228,7 +1228,7 @@ public class GameScreen extends GameEngine
             case 11: {
                 GameScreen.stateTimer = 48;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - 3 * GameUtil.font.frameSize.py);
-                GameEngine.backgroundAlpha = 17;
+                GameEngine.anchor = 17;
                 GameEngine.texts = new char[5][];
                 GameEngine.texts[0] = "----------".toCharArray();
                 GameEngine.texts[1] = "ABYSS".toCharArray();
@@ -1268,7 +1268,7 @@ public class GameScreen extends GameEngine
                 catch (Exception ex4) {}
                 GameScreen.stateTimer = 384;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameUtil.font.frameSize.py);
-                GameEngine.backgroundAlpha = 17;
+                GameEngine.anchor = 17;
                 GameEngine.texts = new char[12][];
                 GameEngine.texts[0] = "".toCharArray();
                 GameEngine.texts[1] = "".toCharArray();
@@ -1329,7 +1329,7 @@ public class GameScreen extends GameEngine
             }
             case 8: {
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - GameUtil.font.frameSize.py * 3);
-                GameEngine.backgroundAlpha = 3;
+                GameEngine.anchor = 3;
                 (GameEngine.texts = new char[6][])[0] = "HI SCORE!".toCharArray();
                 GameEngine.texts[1] = "----------".toCharArray();
                 GameEngine.texts[2] = "YOUR NAME".toCharArray();
@@ -1353,18 +1353,18 @@ public class GameScreen extends GameEngine
     }
     
     // reads one tile layer and one map layer, each only used when its level bit is set
-    private static TileMap[] readLayer(final DataInputStream dos, final int messageId, final SpriteSheet tiles, final Vector2 tileSize, final Scene[] bodies) throws Exception {
-        boolean entityLoaded = false;
+    private static TileMap[] readLayer(final DataInputStream dos, final int levelIndex, final SpriteSheet tiles, final Vector2 tileSize, final Scene[] bodies) throws Exception {
+        boolean layerLoaded = false;
         final TileMap[] layers = { null, null };
         if (1 == dos.read()) {
             final int flags = dos.readInt();
-            final byte triggerId = dos.readByte();
+            final byte levelMask = dos.readByte();
             final byte offsetFactor = dos.readByte();
             final byte bodyId = dos.readByte();
             final int background = dos.readInt();
-            // Bit messageId of triggerId selects which levels use this layer. For example, level 1
+            // Bit levelIndex of levelMask selects which levels use this layer. For example, level 1
             // tests bit 0x2.
-            if ((triggerId & 1 << messageId) != 0x0) {
+            if ((levelMask & 1 << levelIndex) != 0x0) {
                 layers[0] = new TileLayer(dos, tiles);
                 if ((flags & 0x4) == 0x4) {
                     layers[0].flags |= 0x20;
@@ -1376,11 +1376,11 @@ public class GameScreen extends GameEngine
                 else if ((flags & 0x10) == 0x10) {
                     // Tiles used by kept layers are recorded so that buildLevel can free the rest
                     // of the tileset afterwards.
-                    GameScreen.soundFlags = tiles.markUsed(layers[0].tiles, GameScreen.soundFlags);
-                    GameScreen.mainLayer.drawables.addLast(layers[0].listNode);
+                    GameScreen.usedTiles = tiles.markUsed(layers[0].tiles, GameScreen.usedTiles);
+                    GameScreen.overlay.drawables.addLast(layers[0].listNode);
                 }
                 else if ((flags & 0x1E0) == 0x0 || (flags & 0x100) == 0x100) {
-                    GameScreen.soundFlags = tiles.markUsed(layers[0].tiles, GameScreen.soundFlags);
+                    GameScreen.usedTiles = tiles.markUsed(layers[0].tiles, GameScreen.usedTiles);
                     bodies[bodyId].drawables.addLast(layers[0].listNode);
                 }
                 else {
@@ -1398,7 +1398,7 @@ public class GameScreen extends GameEngine
                         fxFlags |= 0x8;
                     }
                     else {
-                        GameScreen.soundFlags = tiles.markUsed(layers[0].tiles, GameScreen.soundFlags);
+                        GameScreen.usedTiles = tiles.markUsed(layers[0].tiles, GameScreen.usedTiles);
                     }
                     // Both counts round up so the repeated strip covers the full field width.
                     final int horizontalTileCount = GameEngine.screenWidth / (tiles.frameSize.px * 2);
@@ -1427,9 +1427,9 @@ public class GameScreen extends GameEngine
                     if ((flags & 0x80) == 0x80) {
                         tiles.releaseTiles(layers[0].tiles);
                     }
-                    bodies[bodyId].drawables.addLast(repeated.nodeA);
+                    bodies[bodyId].drawables.addLast(repeated.listNode);
                 }
-                entityLoaded = true;
+                layerLoaded = true;
             }
             else {
                 skipBlock(dos);
@@ -1437,18 +1437,18 @@ public class GameScreen extends GameEngine
         }
         if (1 == dos.read()) {
             final int flags = dos.readInt();
-            final byte messageId2 = dos.readByte();
+            final byte levelMask2 = dos.readByte();
             final byte offsetFactor2 = dos.readByte();
             final byte bodyId2 = dos.readByte();
-            if ((messageId2 & 1 << messageId) != 0x0) {
+            if ((levelMask2 & 1 << levelIndex) != 0x0) {
                 layers[1] = new CollisionMap(dos, tileSize, new Vector2(0, offsetFactor2 * tileSize.py));
                 if ((flags & 0x4) == 0x4) {
                     layers[1].flags |= 0x20;
                 }
-                entityLoaded = true;
+                layerLoaded = true;
                 if ((flags & 0x200) == 0x200) {}
                 else if ((flags & 0x10) == 0x10) {
-                    GameScreen.mainLayer.listeners.addLast(layers[1].listNode);
+                    GameScreen.overlay.listeners.addLast(layers[1].listNode);
                 }
                 else {
                     if ((flags & 0x8) == 0x8) {
@@ -1465,7 +1465,7 @@ public class GameScreen extends GameEngine
                 skipBlock(dos);
             }
         }
-        if (entityLoaded) {
+        if (layerLoaded) {
             return layers;
         }
         return null;
@@ -1481,18 +1481,18 @@ public class GameScreen extends GameEngine
         // The parallax bodies run from far (0) to near (4). Body 2 is the world itself and moves
         // at speed 1.
         final Scene[] bodies = new Scene[5];
-        (bodies[0] = new Scene()).targetPos.set(GameUtil.toFixedDecimal(0, 25), 0);
-        (bodies[1] = new Scene()).targetPos.set(GameUtil.toFixedDecimal(0, 5), 0);
+        (bodies[0] = new Scene()).scrollSpeed.set(GameUtil.toFixedDecimal(0, 25), 0);
+        (bodies[1] = new Scene()).scrollSpeed.set(GameUtil.toFixedDecimal(0, 5), 0);
         bodies[2] = GameEngine.world;
-        bodies[2].targetPos.set(GameUtil.toFixed(1), 0);
-        (bodies[3] = new Scene()).targetPos.set(GameUtil.toFixedDecimal(1, 2), 0);
-        (bodies[4] = new Scene()).targetPos.set(GameUtil.toFixedDecimal(2, 0), 0);
+        bodies[2].scrollSpeed.set(GameUtil.toFixed(1), 0);
+        (bodies[3] = new Scene()).scrollSpeed.set(GameUtil.toFixedDecimal(1, 2), 0);
+        (bodies[4] = new Scene()).scrollSpeed.set(GameUtil.toFixedDecimal(2, 0), 0);
         ((GameScreen)GameEngine.instance).flushFrame(10);
         final Scene overlay = new Scene();
-        overlay.targetPos.set(GameUtil.toFixedDecimal(8, 0), 0);
+        overlay.scrollSpeed.set(GameUtil.toFixedDecimal(8, 0), 0);
         overlay.setPaused(true);
         overlay.setVisible(false);
-        GameScreen.mainLayer = overlay;
+        GameScreen.overlay = overlay;
         ((GameScreen)GameEngine.instance).flushFrame(15);
         final SpriteSheet tiles = new SpriteSheet(GameUtil.loadResourceImage("/l", 1), 7, 6, 1);
         // These tileset frames are cleared for every level, and frames 13 to 16 also for level 1.
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameEngine
             ((TileLayer)back0[0]).offset.py = 0;
             repeated.effects.addLast(back0[0].listNode);
             repeated.refresh();
-            bodies[0].drawables.addLast(repeated.nodeA);
+            bodies[0].drawables.addLast(repeated.listNode);
         }
         ((GameScreen)GameEngine.instance).flushFrame(40);
         readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
@@ -1577,7 +1577,7 @@ public class GameScreen extends GameEngine
                 ((TileLayer)back3[0]).offset.py = 0;
                 repeated.effects.addLast(back3[0].listNode);
                 repeated.refresh();
-                bodies[1].drawables.addLast(repeated.nodeA);
+                bodies[1].drawables.addLast(repeated.listNode);
             }
             readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
             readLayer(dos, levelIndex, tiles, new Vector2(tiles.frameSize.px, tiles.frameSize.py), bodies);
@@ -1593,11 +1593,11 @@ public class GameScreen extends GameEngine
         }
         dos.close();
         Object o = null;
-        if (GameScreen.soundFlags != null) {
-            // Tiles that no kept layer marked are released. soundFlags is then reset for the next
+        if (GameScreen.usedTiles != null) {
+            // Tiles that no kept layer marked are released. usedTiles is then reset for the next
             // level.
-            tiles.keepOnly(GameScreen.soundFlags);
-            GameScreen.soundFlags = null;
+            tiles.keepOnly(GameScreen.usedTiles);
+            GameScreen.usedTiles = null;
         }
         ((GameScreen)GameEngine.instance).flushFrame(85);
         final Hero hero0 = (Hero)GameEngine.focusActor;

@@ -611,20 +611,20 @@ public class GameUtil
 	public static final int toFixedDecimal(int wholeValue,int fractionalValue)
 	{
 		final int decDigits=10;
-		int th1k;
+		int scale;
 		int fpPart;
 
 		// get the number of digits after the decimal point
-		for (th1k=10;th1k<(decDigits*decDigits*decDigits*decDigits*decDigits);th1k*=decDigits)
+		for (scale=10;scale<(decDigits*decDigits*decDigits*decDigits*decDigits);scale*=decDigits)
 		{
-			if (fractionalValue<th1k)
+			if (fractionalValue<scale)
 			{
 				break;
 			}
 		}
 
 		// a fraction with too many digits is dropped
-		if (th1k>=(decDigits*decDigits*decDigits*decDigits*decDigits))
+		if (scale>=(decDigits*decDigits*decDigits*decDigits*decDigits))
 		{
 			return (wholeValue<<8);
 		}
@@ -632,27 +632,27 @@ public class GameUtil
 		// assemble and return the fixed point number
 		if (wholeValue>=0)
 		{
-			fpPart=((fractionalValue<<8)/th1k);
+			fpPart=((fractionalValue<<8)/scale);
 			fpPart+=(wholeValue<<8);
 		}
 		else //number is negative
 		{
-			fpPart=((fractionalValue<<8)/th1k);
+			fpPart=((fractionalValue<<8)/scale);
 			fpPart=-fpPart;
 			fpPart+=(wholeValue<<8);
 		}
 		return fpPart;
 	}
 
-	public static final int fromFixed(final int floatingPointValue)
+	public static final int fromFixed(final int fixedValue)
 	{
 		// The arithmetic shift rounds down, so -640 becomes -3, not -2.
-		return (floatingPointValue>>8);
+		return (fixedValue>>8);
 	}
 	
-	public static final int toFixed(final int floatingPointValue)
+	public static final int toFixed(final int value)
 	{
-		return (floatingPointValue<<8);
+		return (value<<8);
 	}
 
 }

@@ -64,15 +64,15 @@ public final class Hero extends GameObject {
 		 if (frame < Counter.frameCount() - 1) frame++;
 		 position.py += offset.py;
 			// The hero's centre is clamped half its size inside the world view on each axis.
-			int up = cameraP.py + screenP.py - 
+			int bottom = cameraP.py + screenP.py - 
 			size.py / 2;
-		 if (position.py > up) 
-   position.py = up;		
+		 if (position.py > bottom) 
+   position.py = bottom;		
 		} else if (0 != (keysHeld & 2)) {
 		 if (frame > 0) frame--;
 			position.py -= offset.py;
-			final int down = cameraP.py + size.py / 2;
-			if (position.py < down) position.py = down;
+			final int top = cameraP.py + size.py / 2;
+			if (position.py < top) position.py = top;
 		} else {
 		 if (frame < 2) frame++;
 		 else if (frame > 2) frame--;
@@ -80,15 +80,15 @@ public final class Hero extends GameObject {
   
 		if (0 != (keysHeld & 0x20)) {
 		 position.px += offset.px;
-			int rear = cameraP.px + screenP.px - 
+			int right = cameraP.px + screenP.px - 
 			            size.px / 2;
-			if (position.px > rear)
-				position.px = rear;		
+			if (position.px > right)
+				position.px = right;		
 		} else if (0 != (keysHeld & 4)) {
 		 position.px -= offset.px;
-			int near = cameraP.px + size.px / 2;
-			if (position.px < near)
-				position.px = near;
+			int left = cameraP.px + size.px / 2;
+			if (position.px < left)
+				position.px = left;
 		}
 	}
 
@@ -141,14 +141,14 @@ public final class Hero extends GameObject {
 		 n = 0;
 		 frames++;
 		 // Shots need at least 5 frames between them with power, 6 without.
-		 int FPS = power > 0? 4: 5;
+		 int shotDelay = power > 0? 4: 5;
 		 if (autoFire) {
 		  if (0 != (GameEngine.keysPressed & 0x100)) {
 		   fireToggle = !fireToggle;
 		  }
-		  if (fireToggle && frames > FPS)
+		  if (fireToggle && frames > shotDelay)
 		   n = 1;
-		 } else if (frames > FPS && 0 != (GameEngine.keysPressed & 0x100)) {
+		 } else if (frames > shotDelay && 0 != (GameEngine.keysPressed & 0x100)) {
 		  n = 1;
 		 }
 		 
@@ -164,17 +164,17 @@ public final class Hero extends GameObject {
 		   if (missile != null) {
 		    // The side shots sit two thirds of a shot height above and below; e.g. height 9 gives
 		    // 6.
-		    int bn = (missile.size.py << 1) / 3;
+		    int sideOffset = (missile.size.py << 1) / 3;
 		    missile.frame = 2;
 		    missile.life = 2;
 		    Creature.spawn(Creature.frameSetA[0], group, 5, 
       								        Creature.moveRightStep,
       								        position.px,
-      								        position.py + bn, n, 0);
+      								        position.py + sideOffset, n, 0);
 		    Creature.spawn(Creature.frameSetA[0], group, 5, 
 		   								        Creature.moveRightStep,
 		   								        position.px,
-		   								        position.py - bn, n, 0);
+		   								        position.py - sideOffset, n, 0);
 		   }
 		  } else {
 		   missile = Creature.spawn(Creature.frameSetA[0], group, 5, 
@@ -205,7 +205,7 @@ public final class Hero extends GameObject {
 			ListNode actor = GameEngine.updateList.head;
 			while (null != actor) {
 			 if (((GameObject) actor.item).group == 2) {
-			  ((GameObject) actor.item).compareGroup(this);
+			  ((GameObject) actor.item).damageFrom(this);
 			 }
 			 actor = actor.next;
 			}
@@ -244,7 +244,7 @@ public final class Hero extends GameObject {
 	 * Collect a pickup, or report a hit from a tile (null) or an actor of group 2.
 	 */
 	@Override
-	public int compareGroup(final GameObject item) {
+	public int damageFrom(final GameObject item) {
 	 if (item == null) {
 	  if ((ship != null && ship.active)) return 0;
 		 // Tile hits deal one damage only when cooldown is zero, and none while the wreck is
@@ -310,7 +310,7 @@ public final class Hero extends GameObject {
 	   ship.setup(Creature.frameSetA[3], 
   	    									Creature.idleStep,
   	    									-1);
-	   ship.frame2 = 12;
+	   ship.timer = 12;
 	   ship.type = 8;
 	   ship.position.copyFrom(position);
 	   GameEngine.registerActor(ship, 0);

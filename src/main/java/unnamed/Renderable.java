@@ -10,9 +10,9 @@ public interface Renderable {
 	/**
 	 * Draw the current renderable object.
 	 * @param g The game Graphics.
-	 * @param offset The scene that supplies the view position.
+	 * @param scene The scene that supplies the view position.
 	 */
-	public boolean draw(final Graphics g, final Scene offset);
+	public boolean draw(final Graphics g, final Scene scene);
 	
 	/**
 	 * Releases what the object holds; the hero keeps nothing to release.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The image tiles can be scrolled automatically.
  */
 public class RepeatingLayer implements Renderable {
- public final ListNode nodeA = new ListNode(this);
+ public final ListNode listNode = new ListNode(this);
  
  public final ListNode nodeB = new ListNode(this);
  
@@ -34,17 +34,17 @@ public class RepeatingLayer implements Renderable {
  
  public final NodeList effects = new NodeList();
  
- public final int tileW;
+ public final int color;
 
 	public RepeatingLayer(final Vector2 viewSize, 
 								      final Vector2 mapSize,
 								      final Vector2 origin,
-								      final int tileW,
+								      final int color,
 								      final int flags) {
 		// Scale the cell size for the current map up to the feature phone view size.
 		this.viewSize = viewSize;
 
-  this.tileW= tileW;
+  this.color= color;
 		// Integer division; e.g. a 176 wide view over 11 columns gives 16 pixel cells, and any
 		// remainder is dropped.
 		int p = viewSize.px / mapSize.px;
@@ -82,7 +82,7 @@ public class RepeatingLayer implements Renderable {
 			for (int x = 0; x < mapSize.px; x++) {
 				for (int y = 0; y < mapSize.py; y++) {
 					if (x == 0 && y == 0) {
-						tiles[x][y] = GameUtil.createColorImage(p, q, tileW);
+						tiles[x][y] = GameUtil.createColorImage(p, q, color);
 					} else {
 						tiles[x][y] = tiles[0][0];
 					}
@@ -91,7 +91,7 @@ public class RepeatingLayer implements Renderable {
 		} else {
 			for (int x = 0; x < mapSize.px; x++) {
 				for (int y = 0; y < mapSize.py; y++) {
-					tiles[x][y] = GameUtil.createColorImage(p, q, tileW);
+					tiles[x][y] = GameUtil.createColorImage(p, q, color);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class RepeatingLayer implements Renderable {
 	public final void refresh() {
 			// Initialize any map columns in our image buffer.
   for (int c = 0 ; c < mapSize.px ; c++) {
-   updateRow(c);
+   updateColumn(c);
   }
   
   if (8 == (8 & flags)) {
@@ -115,7 +115,7 @@ public class RepeatingLayer implements Renderable {
 	 * Redraw the tiles of one column through the registered effects.
 	 * @param col The column index.
 	 */
-	public final boolean updateRow(final int col) {
+	public final boolean updateColumn(final int col) {
 	 boolean updated = false;
 
 	 scratch.px = tileX[col];
@@ -140,7 +140,7 @@ public class RepeatingLayer implements Renderable {
 	     tiles[col][row] = null;
 	     tiles[col][row] = GameUtil.createColorImage(cellSize.px, 
 					                                       	          cellSize.py, 
-					                                       	          tileW);
+					                                       	          color);
 	    }
      body.currentPos.copyFrom(scratch);
 	    body.offset.copyFrom(cellSize);
@@ -170,19 +170,19 @@ public class RepeatingLayer implements Renderable {
 	     if (tileX[i] + cellSize.px < body.currentPos.px) {
 	      tileX[i] += (cellSize.px * mapSize.px);
 	      if (8 != (8 & flags)) {
-		      updated |= updateRow(i);
+		      updated |= updateColumn(i);
 	      }
 	     } else if (tileX[i] > body.getX()) {
 	      tileX[i] -= (cellSize.px * mapSize.px);
 	      if (8 != (8 & flags)) {
-		      updated |= updateRow(i);
+		      updated |= updateColumn(i);
 	      }
 	     }
 	    }
 	   }
 		 }
 		 
-			// The return value reflects only whether any tile was drawn; results from updateRow
+			// The return value reflects only whether any tile was drawn; results from updateColumn
 			// above are discarded.
 			updated = false;
 			for (int x = 0 ; x < mapSize.px ; x++) {

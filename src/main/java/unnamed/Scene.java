@@ -38,7 +38,7 @@ public class Scene {
 	 * Fixed-point scroll speed added to the camera
 	 * position on each update.
 	 */
-	public final Vector2 targetPos = new Vector2();
+	public final Vector2 scrollSpeed = new Vector2();
 
 	/**
 	 * Is scene scrolling paused?
@@ -104,7 +104,7 @@ public class Scene {
 		// paused the two positions match and the delta is zero.
 		startPos.copyFrom(currentPos);
 		if (!paused) {
-			viewPos.add(targetPos);
+			viewPos.add(scrollSpeed);
 			// Integer camera position is derived from the fixed-point one, so fractional scroll
 			// speeds build up across updates instead of being lost each step.
 			currentPos.set(GameUtil.fromFixed(viewPos.px), GameUtil.fromFixed(viewPos.py));

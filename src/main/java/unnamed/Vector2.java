@@ -107,12 +107,12 @@ public final class Vector2
 		return true;
 	}
 
-	public final static boolean isWithinDistance(final Vector2 origin,final Vector2 destination,final int dist)
+	public final static boolean isWithinDistance(final Vector2 origin,final Vector2 destination,final int distSquared)
 	{
 		final int x=destination.px-origin.px;
 		final int y=destination.py-origin.py;
-		// The squared distance is compared to dist, so pass the radius squared. Points (0,0) and
-		// (3,4) give 25, which is not below 25.
-		return (x*x)+(y*y) < dist;
+		// The squared distance is compared to distSquared, so pass the radius squared. Points (0,0)
+		// and (3,4) give 25, which is not below 25.
+		return (x*x)+(y*y) < distSquared;
 	}
 }

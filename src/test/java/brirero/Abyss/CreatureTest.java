@@ -46,32 +46,32 @@ public class CreatureTest
 		Creature pickup=creature(3,1,1);
 
 		// Hero shots deal 2, or 3 from power frame 2 on, and die on what they hit.
-		assertEquals(2,enemy.compareGroup(heroShot));
-		assertEquals(3,enemy.compareGroup(poweredShot));
-		assertEquals(KILL,heroShot.compareGroup(enemy));
+		assertEquals(2,enemy.damageFrom(heroShot));
+		assertEquals(3,enemy.damageFrom(poweredShot));
+		assertEquals(KILL,heroShot.damageFrom(enemy));
 		// The two kinds of shot pass through each other.
-		assertEquals(0,enemyShot.compareGroup(heroShot));
-		assertEquals(0,heroShot.compareGroup(enemyShot));
+		assertEquals(0,enemyShot.damageFrom(heroShot));
+		assertEquals(0,heroShot.damageFrom(enemyShot));
 		// Tiles kill enemy shots and hero shots, not enemies.
-		assertEquals(KILL,enemyShot.compareGroup(null));
-		assertEquals(KILL,heroShot.compareGroup(null));
-		assertEquals(0,enemy.compareGroup(null));
+		assertEquals(KILL,enemyShot.damageFrom(null));
+		assertEquals(KILL,heroShot.damageFrom(null));
+		assertEquals(0,enemy.damageFrom(null));
 		// Contact with the hero kills an enemy; the hero takes one while its cooldown is over.
-		assertEquals(KILL,enemy.compareGroup(hero));
+		assertEquals(KILL,enemy.damageFrom(hero));
 		Hero.cooldown=0;
-		assertEquals(1,hero.compareGroup(enemy));
+		assertEquals(1,hero.damageFrom(enemy));
 		Hero.cooldown=5;
-		assertEquals(0,hero.compareGroup(enemy));
-		assertEquals(0,hero.compareGroup(null));
+		assertEquals(0,hero.damageFrom(enemy));
+		assertEquals(0,hero.damageFrom(null));
 		// Pickups neither hurt nor are hurt.
-		assertEquals(0,pickup.compareGroup(hero));
-		assertEquals(0,heroShot.compareGroup(pickup));
+		assertEquals(0,pickup.damageFrom(hero));
+		assertEquals(0,heroShot.damageFrom(pickup));
 
 		// A kill by the rules turns the enemy into its explosion and pays its score.
 		enemy.life=2;
-		enemy.duration=100;
+		enemy.points=100;
 		Hero.score=0;
-		enemy.reduceLife(enemy.compareGroup(heroShot));
+		enemy.reduceLife(enemy.damageFrom(heroShot));
 		assertEquals(8,enemy.type);
 		assertEquals(100,Hero.score);
 	}
@@ -83,7 +83,7 @@ public class CreatureTest
 		{
 			Object v=Host.type("Vector2").getConstructor(int.class,int.class).newInstance(Host.viewX()+dx,y);
 			Host.call(Host.engine(),"GameScreen","onEvent",type,v);
-			return Host.field(Host.field(Host.get("GameEngine","removeList"),"head"),"item");
+			return Host.field(Host.field(Host.get("GameEngine","waitingList"),"head"),"item");
 		}
 	}
 

@@ -161,7 +161,7 @@ public class PlayTest
 		Host.newGame();
 		toggleAutoFire();
 		Host.waitFor(() -> Boolean.valueOf(!Host.creatures(11).isEmpty()),8);
-		final Object overlay=Host.get("GameScreen","mainLayer");
+		final Object overlay=Host.get("GameScreen","overlay");
 		Host.press(Canvas.GAME_A);
 		assertEquals(2,Host.num("GameScreen","transitionState"));
 		assertEquals(Boolean.TRUE,Host.field(overlay,"visible"));
