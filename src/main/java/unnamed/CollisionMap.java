@@ -121,8 +121,4 @@ public class CollisionMap extends TileMap {
 	  }
 	 }
 	}
-	
-	public static void noop() {
-		
-	}
 }

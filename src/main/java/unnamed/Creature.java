@@ -414,11 +414,8 @@ public class Creature extends GameObject {
 		boolean act = false;
 		ch = script[scriptPos];
 		if (0x0 != (ch & 0xFC00)) {
-			GameScreen gs = null;
 			int angle, move;
-			Hero hero = null;
-			gs = (GameScreen) GameEngine.instance;
-			hero = ((Hero) GameEngine.focusActor);
+			final GameObject hero = GameEngine.focusActor;
 			angle = script[scriptPos + 1];
 			move = script[scriptPos + 1];
 			switch (ch & 0xFC00) {

@@ -84,12 +84,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	public static final NodeList[] actorGroups;	
 
 	static {
-			TileLayer.init();
-			
-			CollisionMap.noop();
-			
-			RepeatingLayer.noop();
-				
 			actorGroups = new NodeList[3];
 			for (int i = 0 ; i < actorGroups.length ; i++) {
 				actorGroups[i] = (new NodeList());
@@ -156,8 +150,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	public final void paint(final Graphics graphics) {
-		Graphics screen = graphics;
-		
 		// Without platform double buffering all drawing goes to backBuffer, which the constructor
 		// creates only in that case, and is copied to the screen in one call at the end.
 		final Graphics g = isDoubleBuffered()? 
@@ -212,16 +204,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		if (256 == (state & 0x100)) {
 			drawUi(g);
 		}		
-		int y;
-		y = 0;
-	
 		// Draw a 'DEMO' watermark in the center-top of the screen.
-		GameUtil.drawText(g, "DEMO".toCharArray(), viewWidth / 2, y,
+		GameUtil.drawText(g, "DEMO".toCharArray(), viewWidth / 2, 0,
 				                                                      Graphics.TOP | Graphics.HCENTER);
   
 		// Draw the off-screen graphics to the main display graphics.
 		if (!isDoubleBuffered()) {
-			screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -360,8 +349,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	 * Advance the bodies and the actors by one step.
 	 */
 	public void stepWorld() {
-		GameUtil.idle();
-  
 		ListNode node = bodies.head;
 		while (null != node) {
 		 ((Scene) node.item).update();
@@ -826,7 +813,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		node = bodies.head;
 		while (null != node) {
 			// Skip the excluded body.
-			if ((Scene) node.item != exclude) {
+			if (node.item != exclude) {
 				((Scene) node.item).setPaused(paused);
 			}
 			node = node.next;

@@ -131,7 +131,6 @@ public class GameScreen extends GameEngine
     }
     
     public final void drawHud(final Graphics graphics) {
-        final Hero hero = (Hero)GameEngine.focusActor;
         boolean updateHud = false;
         // At most five bomb icons are drawn, whatever the real count is.
         final int bombCount = (Hero.bombs < 5) ? Hero.bombs : 5;
@@ -154,8 +153,6 @@ public class GameScreen extends GameEngine
             graphics.setColor(0);
             graphics.fillRect(0, GameScreen.scrollY + GameEngine.screenRect.py, GameEngine.viewWidth, GameEngine.viewHeight);
         }
-        final int maxBarWidth = 0;
-        final int maxBarHeight = 0;
         if (GameScreen.layoutMode == 1) {
             if (updateHud) {
                 GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY, 0, 33, 0);
@@ -266,9 +263,6 @@ public class GameScreen extends GameEngine
     }
     
     public static final void drawScore(final Graphics graphics, final int x, final int y) {
-        final Hero hero = (Hero)GameEngine.focusActor;
-        int i = x;
-        int j = y;
         final char[] scoreText = Integer.toString(Hero.score).toCharArray();
         // always six digits, padded on the left with zeros
         for (int k = 0; k < 6; ++k) {
@@ -320,7 +314,7 @@ public class GameScreen extends GameEngine
                 }
             }
             // Each digit cell is 9 pixels apart, whatever the sheet's frame width.
-            GameScreen.numberDigits.drawFrame(graphics, i + k * 9, j, n, 20, 0);
+            GameScreen.numberDigits.drawFrame(graphics, x + k * 9, y, n, 20, 0);
         }
     }
     
@@ -334,17 +328,13 @@ public class GameScreen extends GameEngine
         if (height % 2 != 0) {
             ++height;
         }
-        final int rectX = x;
-        final int rectY = y;
-        final int rectW = maxWidth;
-        final int rectH = height;
         // Layouts 2 and 4 have already cleared this strip in drawHud, so the black backing is
         // skipped for them.
         if (GameScreen.layoutMode != 2 && GameScreen.layoutMode != 4) {
             GameUtil.setColor(graphics, -16777216);
             graphics.fillRect(x, y, maxWidth, height);
         }
-        final GameObject hero = (Hero)GameEngine.focusActor;
+        final GameObject hero = GameEngine.focusActor;
         // life 0, 1 and 2 map to one, two and three thirds of width. With width 45, that is 15, 30
         // and 45.
         int proportionalWidth = (hero.life + 1) * width / (2 + 1);
@@ -367,7 +357,7 @@ public class GameScreen extends GameEngine
         graphics.fillRect(x, y, maxWidth * GameScreen.meterWidth / width, height);
         if (border) {
             GameUtil.setColor(graphics, -1);
-            graphics.drawRect(rectX, rectY, rectW, rectH);
+            graphics.drawRect(x, y, maxWidth, height);
         }
     }
     
@@ -436,11 +426,9 @@ public class GameScreen extends GameEngine
         // wipeT is 16 or less and the closing wipe runs from 32 onward.
         int wipeT=48-GameScreen.stateTimer;
         if ((GameScreen.screenState==2||GameScreen.screenState==1)&&wipeT<=16) {
-            final int wipex2=8-wipeT;
             for(int i=0;i<=2*GameEngine.viewWidth/8;++i) graphics.fillRect(i*8,0,16-i-wipeT,GameEngine.viewHeight);
         }
         if(GameScreen.screenState==1&&wipeT>=32) {
-            final int wipex2=8-wipeT;
             for(int i=2*GameEngine.viewWidth/8;i>=0;--i) graphics.fillRect(i*8,0,i-(GameScreen.stateTimer-8),GameEngine.viewHeight);
         }
         if (GameScreen.screenState == 8) {
@@ -494,8 +482,7 @@ public class GameScreen extends GameEngine
                 // Scrolling text moves up one pixel every fourth frame. Over 384 frames that is 96
                 // pixels.
                 if (GameScreen.stateTimer % 4 == 0 && GameScreen.scrollText) {
-                    final Vector2 camera = GameEngine.camera;
-                    --camera.py;
+                    --GameEngine.camera.py;
                     break;
                 }
                 break;
@@ -544,8 +531,7 @@ public class GameScreen extends GameEngine
                     break;
                 }
                 if (GameScreen.stateTimer % 4 == 0 && GameScreen.scrollText) {
-                    final Vector2 camera2 = GameEngine.camera;
-                    --camera2.py;
+                    --GameEngine.camera.py;
                     break;
                 }
                 break;
@@ -851,7 +837,6 @@ public class GameScreen extends GameEngine
         if (GameEngine.actionPressed) {
             if (nameIndex >= 2) {
                 final String text = new String(name);
-                final Hero hero = (Hero)GameEngine.focusActor;
                 addHighScore(text, Hero.score);
                 return true;
             }
@@ -886,7 +871,6 @@ public class GameScreen extends GameEngine
     public static final boolean beginFade(final int state) {
         if (GameScreen.transitionState == 0) {
             GameScreen.transitionState = state;
-            final Hero hero = (Hero)GameEngine.focusActor;
             // A cooldown of -2 holds the hero's fire until endFade sets it back to 0.
             Hero.cooldown = -2;
             GameScreen.worldWasPaused = GameEngine.setBodiesPaused(true, GameScreen.overlay);
@@ -993,7 +977,6 @@ public class GameScreen extends GameEngine
         else {
             GameEngine.state |= 8;
         }
-        final Hero hero = (Hero)GameEngine.focusActor;
         Hero.cooldown = 0;
         GameScreen.transitionState = 0;
     }
@@ -1346,7 +1329,7 @@ public class GameScreen extends GameEngine
      * cell.
      */
     private static void skipBlock(final DataInputStream dos) throws Exception {
-        final byte blockType = (byte)dos.read();
+        dos.read();
         final int width = dos.readInt();
         final int height = dos.readInt();
         dos.skipBytes(2 * width * height);
@@ -1592,7 +1575,6 @@ public class GameScreen extends GameEngine
             }
         }
         dos.close();
-        Object o = null;
         if (GameScreen.usedTiles != null) {
             // Tiles that no kept layer marked are released. usedTiles is then reset for the next
             // level.

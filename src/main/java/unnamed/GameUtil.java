@@ -249,7 +249,7 @@ public class GameUtil
 		// process the text
 		for (i=0;i<length;++i)
 		{
-			c=(int)text[i];
+			c=text[i];
 			// A value of 256 marks an unknown character. It is skipped only while glyphCount is
 			// 256 or less, but still takes up a character's width.
 			d=256;
@@ -425,11 +425,6 @@ public class GameUtil
 		}
 	}
 
-	public static void idle()
-	{
-
-	}
-
 	// MIDI music
 	public static Player[] players;
 	public static Player queuedMusic;
@@ -486,9 +481,9 @@ public class GameUtil
 	}
 
 	/** Queue a MIDI stream for playing. */
-	public static void queueMusic(Object obj,boolean looping)
+	public static void queueMusic(Player player,boolean looping)
 	{
-		if(obj==null||volume==0)
+		if(player==null||volume==0)
 		{
 			// ignore null streams and if in mute mode
 		}
@@ -499,7 +494,7 @@ public class GameUtil
 				// queue the music
 				if (false == musicLoop)
 				{
-					queuedMusic=(Player)obj;
+					queuedMusic=player;
 					musicLoop=looping;
 				}
 			}
@@ -586,8 +581,6 @@ public class GameUtil
 		
 		in.read(theResult,0,size);
 		in.close();
-		in=null;
-		offset_pointers=null;
 		
 		return theResult;
 	}

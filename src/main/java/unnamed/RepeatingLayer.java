@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Image;
 public class RepeatingLayer implements Renderable {
  public final ListNode listNode = new ListNode(this);
  
- public final ListNode nodeB = new ListNode(this);
- 
 	public final Image[][] tiles;
 
 	public final int[] tileX;
@@ -137,7 +135,6 @@ public class RepeatingLayer implements Renderable {
 	    // Flag 4 clears the cell to its colour once, before the first effect draws into it.
 	    if (4 == 
 			                         (4 & flags) && node == effects.head) {
-	     tiles[col][row] = null;
 	     tiles[col][row] = GameUtil.createColorImage(cellSize.px, 
 					                                       	          cellSize.py, 
 					                                       	          color);
@@ -210,9 +207,5 @@ public class RepeatingLayer implements Renderable {
 				tiles[x][y] = null;
 			}
 		}
-	}
-	
-	public static void noop() {
-		
 	}
 }

@@ -69,10 +69,6 @@ public final class SpriteSheet
 			im=spriteSheet;
 			frames[reservedIndex]=new Sprite(im);
 		}
-
-		// important to release all previous used data
-		col=0;row=0;
-		im=null;
 	}
 	
 	/**
@@ -123,7 +119,7 @@ public final class SpriteSheet
 			for (x=0;x<subLength;++x)
 			{
 				// Only the low byte, the frame, is used. It must be below frames.length.
-				table[((int)tiles[y][x])&0xFF]=true;
+				table[tiles[y][x]&0xFF]=true;
 			}
 		}
 
@@ -142,8 +138,6 @@ public final class SpriteSheet
 				frames[i]=null;
 			}
 		}
-
-		keepTable=null;
 	}
 
 	public final void releaseTiles(final char[][] tiles)
@@ -158,7 +152,7 @@ public final class SpriteSheet
 			for (x=0;x<subLength;++x)
 			{
 				// This clears every frame the map uses, including frames that other maps share.
-				frames[((int)tiles[y][x])&0xFF]=null;
+				frames[tiles[y][x]&0xFF]=null;
 			}
 		}
 	}

@@ -13,11 +13,6 @@ public class TileLayer extends TileMap implements Renderable
 	/** Optional parallax offset for tile levels. */
 	public final Vector2 offset=new Vector2();
 
-	public static void init()
-	{
-		
-	}
-
 	/** Constructor. */
 	public TileLayer(DataInputStream stream,SpriteSheet sprites) throws IOException
 	{
@@ -29,7 +24,7 @@ public class TileLayer extends TileMap implements Renderable
 	public char readCell(DataInputStream stream) throws IOException
 	{
 		// The low byte comes first. Bytes 0x05,0x01 give 0x0105: frame 5 with transform 1.
-		final int c1=(int)stream.read();
+		final int c1=stream.read();
 		final int c2=stream.read();
 		return (char)((c2 << 8)|c1);
 	}

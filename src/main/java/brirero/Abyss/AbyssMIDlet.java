@@ -20,7 +20,7 @@ public final class AbyssMIDlet extends MIDlet
 
 		GameUtil.loadFont(i,9,5);
 		
-		GameEngine.start(this,new GameScreen(),(new Creature()).getClass(),30);
+		GameEngine.start(this,new GameScreen(),Creature.class,30);
 	
 		// Screen and engine must already exist before this, because the engine instance is what
 		// gets shown.
