@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -491,12 +492,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	 */
 	public void moveSelection() {
 		// Bits follow 1 << getGameAction: 2 is UP and 0x40 is DOWN; the index wraps at both ends.
-		if (2 == (keysPressed & 2)) {
+		if (GameCanvas.UP_PRESSED == (keysPressed & GameCanvas.UP_PRESSED)) {
 			selection--;
 			if (selection < 0) {
 				selection = (texts.length - 1);
 			}
-		} else if (64 == (keysPressed & 0x40)) {
+		} else if (GameCanvas.DOWN_PRESSED == (keysPressed & GameCanvas.DOWN_PRESSED)) {
 			selection++;
 			if (selection >= texts.length) {
 				selection = 0;
@@ -524,7 +525,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				// FIRE raises actionPressed only when state bit 4 is clear; keys with no game
 				// action always raise it.
 				if (4 != (stateBits
-						& 4) && 8 == gameAction) {
+						& 4) && FIRE == gameAction) {
 					actionPressed = true;
 				}
 				return;

@@ -4,9 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Owns every screen of the game (splash, menus, text screens, loading, play, name entry) through
@@ -118,16 +120,16 @@ public class GameScreen extends GameEngine
     public void drawMessage(final Graphics graphics) {
         final int barHeight = GameUtil.font.frameSize.py;
         final int barY = GameEngine.viewHeight - 4 * barHeight;
-        GameUtil.drawPaintable(graphics, GameScreen.titleBanner, GameEngine.viewWidth / 2, barY, 17, 0);
+        GameUtil.drawPaintable(graphics, GameScreen.titleBanner, GameEngine.viewWidth / 2, barY, Graphics.TOP | Graphics.HCENTER, 0);
         // bobFrame cycles 0,1,2,3,4. Dividing by 3 makes the arrows move by one pixel only on
         // frames 3 and 4.
         GameScreen.bobFrame = ((GameScreen.bobFrame > 3) ? 0 : (GameScreen.bobFrame + 1));
-        GameUtil.drawSprite(graphics, GameScreen.arrowSprite, GameEngine.viewWidth / 2, barY + 2 - GameScreen.bobFrame / 3, 17, 0);
+        GameUtil.drawSprite(graphics, GameScreen.arrowSprite, GameEngine.viewWidth / 2, barY + 2 - GameScreen.bobFrame / 3, Graphics.TOP | Graphics.HCENTER, 0);
         super.drawMessage(graphics);
         final int y2 = barY + 3 * barHeight;
         // This arrow uses the mirrored offset, so the upper and lower arrows bob in opposite
         // directions.
-        GameUtil.drawSprite(graphics, GameScreen.arrowSprite, GameEngine.viewWidth / 2, y2 - 2 + GameScreen.bobFrame / 3, 33, 2);
+        GameUtil.drawSprite(graphics, GameScreen.arrowSprite, GameEngine.viewWidth / 2, y2 - 2 + GameScreen.bobFrame / 3, Graphics.BOTTOM | Graphics.HCENTER, 2);
     }
     
     public final void drawHud(final Graphics graphics) {
@@ -155,8 +157,8 @@ public class GameScreen extends GameEngine
         }
         if (GameScreen.layoutMode == 1) {
             if (updateHud) {
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY, 0, 33, 0);
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY + GameEngine.screenRect.py, 1, 17, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY, 0, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY + GameEngine.screenRect.py, 1, Graphics.TOP | Graphics.HCENTER, 0);
             }
             drawScore(graphics, GameEngine.viewWidth / 2 + 18, GameScreen.scrollY + GameEngine.screenRect.py + 15);
             final int startX = GameEngine.viewWidth / 2 - 73;
@@ -165,32 +167,32 @@ public class GameScreen extends GameEngine
             // against them to decide whether updateHud is needed.
             GameScreen.lastBombCount = bombCount;
             for (int i = 0; i < GameScreen.lastBombCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
             final int startX2 = GameEngine.viewWidth / 2 - 81;
             final int startY2 = GameScreen.scrollY - 16;
             GameScreen.lastLifeCount = lifeCount;
             for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 1, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             drawBar(graphics, GameEngine.viewWidth / 2 + 33, GameScreen.scrollY - 14, 2 * GameUtil.font.frameSize.px * (2 + 1), 6, 45, false);
         }
         else if (GameScreen.layoutMode == 2) {
             if (updateHud) {
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY + GameEngine.screenRect.py, 1, 17, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth / 2, GameScreen.scrollY + GameEngine.screenRect.py, 1, Graphics.TOP | Graphics.HCENTER, 0);
             }
             drawScore(graphics, GameEngine.viewWidth / 2 + 18, GameScreen.scrollY + GameEngine.screenRect.py + 15);
             final int startX = GameEngine.viewWidth / 2 - 73;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 14;
             GameScreen.lastBombCount = bombCount;
             for (int i = 0; i < GameScreen.lastBombCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 11, startY, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
             int startX3 = 0;
             int startY3 = 0;
             GameScreen.lastLifeCount = lifeCount;
             for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 1, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             startX3 = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY3 = 2;
@@ -198,43 +200,43 @@ public class GameScreen extends GameEngine
         }
         else if (GameScreen.layoutMode == 3) {
             if (updateHud) {
-                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY, 0, 36, 0);
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY, 1, 40, 0);
-                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY + GameEngine.screenRect.py, 2, 20, 0);
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY + GameEngine.screenRect.py, 3, 24, 0);
+                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY, 0, Graphics.BOTTOM | Graphics.LEFT, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY, 1, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY + GameEngine.screenRect.py, 2, Graphics.TOP | Graphics.LEFT, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY + GameEngine.screenRect.py, 3, Graphics.TOP | Graphics.RIGHT, 0);
             }
             drawScore(graphics, GameEngine.viewWidth - 56, GameScreen.scrollY + GameEngine.screenRect.py + 3);
             final int startX = 5;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 4;
             GameScreen.lastBombCount = bombCount;
             for (int i = 0; i < GameScreen.lastBombCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             final int startX2 = 2;
             final int startY2 = GameScreen.scrollY - 12;
             GameScreen.lastLifeCount = lifeCount;
             for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 0, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX2 + i * GameScreen.hudIcons.frameSize.px, startY2, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
             drawBar(graphics, GameEngine.viewWidth - 51, GameScreen.scrollY - 12, 2 * GameUtil.font.frameSize.px * (2 + 1), 6, 40, false);
         }
         else if (GameScreen.layoutMode == 4) {
             if (updateHud) {
-                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY + GameEngine.screenRect.py, 2, 20, 0);
-                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY + GameEngine.screenRect.py, 3, 24, 0);
+                GameScreen.frameSprites.drawFrame(graphics, 0, GameScreen.scrollY + GameEngine.screenRect.py, 2, Graphics.TOP | Graphics.LEFT, 0);
+                GameScreen.frameSprites.drawFrame(graphics, GameEngine.viewWidth, GameScreen.scrollY + GameEngine.screenRect.py, 3, Graphics.TOP | Graphics.RIGHT, 0);
             }
             drawScore(graphics, GameEngine.viewWidth - 56, GameScreen.scrollY + GameEngine.screenRect.py + 3);
             final int startX = 5;
             final int startY = GameScreen.scrollY + GameEngine.screenRect.py + 4;
             GameScreen.lastBombCount = bombCount;
             for (int i = 0; i < GameScreen.lastBombCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX + i * 9, startY, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             int startX3 = 0;
             int startY3 = 0;
             GameScreen.lastLifeCount = lifeCount;
             for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
-                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 0, 20, 0);
+                GameScreen.hudIcons.drawFrame(graphics, startX3 + i * GameScreen.hudIcons.frameSize.px, startY3, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
             startX3 = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY3 = 2;
@@ -243,18 +245,18 @@ public class GameScreen extends GameEngine
         else {
             // This is the fallback for screens too small for any framed layout. It shows a plain
             // text score in the corner with icon rows at the top and bottom.
-            GameUtil.drawText(graphics, Integer.toString(Hero.score).toCharArray(), GameEngine.viewWidth - 2, GameEngine.viewHeight - 2, 40);
+            GameUtil.drawText(graphics, Integer.toString(Hero.score).toCharArray(), GameEngine.viewWidth - 2, GameEngine.viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             int startX = 2;
             int startY = GameEngine.viewHeight - 2;
             GameScreen.lastBombCount = bombCount;
             for (int i = 0; i < GameScreen.lastBombCount; ++i) {
-                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 1, 36, 0);
+                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 1, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             startX = 2;
             startY = 2;
             GameScreen.lastLifeCount = lifeCount;
             for (int i = 0; i < GameScreen.lastLifeCount; ++i) {
-                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 0, 20, 0);
+                GameScreen.smallIcons.drawFrame(graphics, startX + i * GameScreen.smallIcons.frameSize.px, startY, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
             startX = GameEngine.viewWidth - 2 - GameUtil.font.frameSize.px * 2 * (2 + 1);
             startY = 2;
@@ -314,7 +316,7 @@ public class GameScreen extends GameEngine
                 }
             }
             // Each digit cell is 9 pixels apart, whatever the sheet's frame width.
-            GameScreen.numberDigits.drawFrame(graphics, x + k * 9, y, n, 20, 0);
+            GameScreen.numberDigits.drawFrame(graphics, x + k * 9, y, n, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
     
@@ -442,8 +444,8 @@ public class GameScreen extends GameEngine
             final int x = GameEngine.camera.px - GameUtil.font.frameSize.py * (1 - nameIndex);
             final int y = GameEngine.camera.py + fontHeight * 4;
             GameScreen.bobFrame = ((GameScreen.bobFrame > 3) ? 0 : (GameScreen.bobFrame + 1));
-            GameUtil.drawSprite(graphics, GameScreen.arrowSprite, x, y - GameScreen.bobFrame / 3 - GameUtil.font.frameSize.py, 33, 0);
-            GameUtil.drawSprite(graphics, GameScreen.arrowSprite, x, y + GameScreen.bobFrame / 3 + GameUtil.font.frameSize.py, 17, 2);
+            GameUtil.drawSprite(graphics, GameScreen.arrowSprite, x, y - GameScreen.bobFrame / 3 - GameUtil.font.frameSize.py, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            GameUtil.drawSprite(graphics, GameScreen.arrowSprite, x, y + GameScreen.bobFrame / 3 + GameUtil.font.frameSize.py, Graphics.TOP | Graphics.HCENTER, 2);
         }
         if (GameScreen.screenState == 6 || GameScreen.screenState == 3 || GameScreen.screenState == 16 || GameScreen.screenState == 18) {
             // Menu and option screens clear state bits 0x1 and 0x100 every frame.
@@ -672,7 +674,7 @@ public class GameScreen extends GameEngine
                     GameUtil.players[i].prefetch();
                     // The loop waits until the player reaches PREFETCHED (state 300 in MMAPI)
                     // before it loads the next one.
-                    while (300 != GameUtil.players[i].getState()) {
+                    while (Player.PREFETCHED != GameUtil.players[i].getState()) {
                         Thread.yield();
                     }
                 }
@@ -845,19 +847,19 @@ public class GameScreen extends GameEngine
             ++nameIndex;
             name[nameIndex] = 'A';
         }
-        else if (2 == (GameEngine.keysPressed & 0x2)) {
+        else if (GameCanvas.UP_PRESSED == (GameEngine.keysPressed & GameCanvas.UP_PRESSED)) {
             ++name[nameIndex];
             if (name[nameIndex] > 'Z') {
                 name[nameIndex] = 'A';
             }
         }
-        else if (64 == (GameEngine.keysPressed & 0x40)) {
+        else if (GameCanvas.DOWN_PRESSED == (GameEngine.keysPressed & GameCanvas.DOWN_PRESSED)) {
             --name[nameIndex];
             if (name[nameIndex] < 'A') {
                 name[nameIndex] = 'Z';
             }
         }
-        else if (4 == (GameEngine.keysPressed & 0x4) && nameIndex > 0) {
+        else if (GameCanvas.LEFT_PRESSED == (GameEngine.keysPressed & GameCanvas.LEFT_PRESSED) && nameIndex > 0) {
             name[nameIndex] = '.';
         }
         return false;
@@ -941,7 +943,7 @@ public class GameScreen extends GameEngine
                 }
                 for (int x = 0; x < horizontalTileCount; ++x) {
                     for (int y = 0; y < verticalTileCount; ++y) {
-                        GameUtil.drawPaintable(graphics, GameScreen.tileFill, shiftX + x * width, shiftY + y * width, 20, 0);
+                        GameUtil.drawPaintable(graphics, GameScreen.tileFill, shiftX + x * width, shiftY + y * width, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
                 graphics.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
@@ -994,7 +996,7 @@ public class GameScreen extends GameEngine
         switch (GameScreen.screenState) {
             case 15: {
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - 5 * GameUtil.font.frameSize.py);
-                GameEngine.anchor = 17;
+                GameEngine.anchor = Graphics.TOP | Graphics.HCENTER;
                 GameScreen.stateTimer = 48;
                 (GameEngine.texts = new char[7][])[0] = "HIGH SCORES".toCharArray();
                 GameEngine.texts[1] = "".toCharArray();
@@ -1033,7 +1035,7 @@ public class GameScreen extends GameEngine
                 GameScreen.levelIndex = 0;
                 GameScreen.levelCounter = 0;
                 GameScreen.stateTimer = 384;
-                GameEngine.anchor = 17;
+                GameEngine.anchor = Graphics.TOP | Graphics.HCENTER;
                 GameEngine.setState((short)256, (short)33);
                 break;
             }
@@ -1094,10 +1096,10 @@ public class GameScreen extends GameEngine
                     if (imgTM.getHeight() * 2 < GameEngine.viewHeight) {
                         y2 = GameEngine.viewHeight / 2 - imgTM.getHeight();
                     }
-                    g.drawImage(imgTM, x1, y2, 20);
-                    g.drawImage(imgTR, x1 + imgTM.getWidth(), y2, 20);
-                    g.drawImage(imgBL, x1, y2 + imgTM.getHeight(), 20);
-                    g.drawImage(imgBR, x1 + imgTM.getWidth(), y2 + imgTM.getHeight(), 20);
+                    g.drawImage(imgTM, x1, y2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(imgTR, x1 + imgTM.getWidth(), y2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(imgBL, x1, y2 + imgTM.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(imgBR, x1 + imgTM.getWidth(), y2 + imgTM.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception ex2) {
                     return;
@@ -1140,7 +1142,7 @@ public class GameScreen extends GameEngine
                 GameEngine.texts[++n] = "CREDITS".toCharArray();
                 GameEngine.texts[++n] = "EXIT".toCharArray();
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2);
-                GameEngine.anchor = 3;
+                GameEngine.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 GameEngine.background = -16777216;
                 GameEngine.setState((short)16, (short)(0x10 | ((null != GameEngine.backgroundImage) ? 64 : 269)));
                 break;
@@ -1155,7 +1157,7 @@ public class GameScreen extends GameEngine
                 }
                 GameScreen.stateTimer = 48;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2);
-                GameEngine.anchor = 3;
+                GameEngine.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 GameEngine.setState((short)256, (short)321);
                 break;
             }
@@ -1211,7 +1213,7 @@ public class GameScreen extends GameEngine
             case 11: {
                 GameScreen.stateTimer = 48;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - 3 * GameUtil.font.frameSize.py);
-                GameEngine.anchor = 17;
+                GameEngine.anchor = Graphics.TOP | Graphics.HCENTER;
                 GameEngine.texts = new char[5][];
                 GameEngine.texts[0] = "----------".toCharArray();
                 GameEngine.texts[1] = "ABYSS".toCharArray();
@@ -1251,7 +1253,7 @@ public class GameScreen extends GameEngine
                 catch (Exception ex4) {}
                 GameScreen.stateTimer = 384;
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameUtil.font.frameSize.py);
-                GameEngine.anchor = 17;
+                GameEngine.anchor = Graphics.TOP | Graphics.HCENTER;
                 GameEngine.texts = new char[12][];
                 GameEngine.texts[0] = "".toCharArray();
                 GameEngine.texts[1] = "".toCharArray();
@@ -1312,7 +1314,7 @@ public class GameScreen extends GameEngine
             }
             case 8: {
                 GameEngine.camera.set(GameEngine.viewWidth / 2, GameEngine.viewHeight / 2 - GameUtil.font.frameSize.py * 3);
-                GameEngine.anchor = 3;
+                GameEngine.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 (GameEngine.texts = new char[6][])[0] = "HI SCORE!".toCharArray();
                 GameEngine.texts[1] = "----------".toCharArray();
                 GameEngine.texts[2] = "YOUR NAME".toCharArray();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Hero extends GameObject {
 		public static int frames;
@@ -59,7 +60,7 @@ public final class Hero extends GameObject {
 	 final Vector2 cameraP = GameEngine.world.currentPos;
 		final Vector2 screenP = GameEngine.world.offset;
 		final int keysHeld = GameEngine.keysHeld;
-		if (0 != (keysHeld & 0x40)) {
+		if (0 != (keysHeld & GameCanvas.DOWN_PRESSED)) {
 		 // frame eases one step per update toward the ends when moving, and back to 2 when idle.
 		 if (frame < Counter.frameCount() - 1) frame++;
 		 position.py += offset.py;
@@ -68,7 +69,7 @@ public final class Hero extends GameObject {
 			size.py / 2;
 		 if (position.py > bottom) 
    position.py = bottom;		
-		} else if (0 != (keysHeld & 2)) {
+		} else if (0 != (keysHeld & GameCanvas.UP_PRESSED)) {
 		 if (frame > 0) frame--;
 			position.py -= offset.py;
 			final int top = cameraP.py + size.py / 2;
@@ -78,13 +79,13 @@ public final class Hero extends GameObject {
 		 else if (frame > 2) frame--;
 		}
   
-		if (0 != (keysHeld & 0x20)) {
+		if (0 != (keysHeld & GameCanvas.RIGHT_PRESSED)) {
 		 position.px += offset.px;
 			int right = cameraP.px + screenP.px - 
 			            size.px / 2;
 			if (position.px > right)
 				position.px = right;		
-		} else if (0 != (keysHeld & 4)) {
+		} else if (0 != (keysHeld & GameCanvas.LEFT_PRESSED)) {
 		 position.px -= offset.px;
 			int left = cameraP.px + size.px / 2;
 			if (position.px < left)
@@ -143,12 +144,12 @@ public final class Hero extends GameObject {
 		 // Shots need at least 5 frames between them with power, 6 without.
 		 int shotDelay = power > 0? 4: 5;
 		 if (autoFire) {
-		  if (0 != (GameEngine.keysPressed & 0x100)) {
+		  if (0 != (GameEngine.keysPressed & GameCanvas.FIRE_PRESSED)) {
 		   fireToggle = !fireToggle;
 		  }
 		  if (fireToggle && frames > shotDelay)
 		   n = 1;
-		 } else if (frames > shotDelay && 0 != (GameEngine.keysPressed & 0x100)) {
+		 } else if (frames > shotDelay && 0 != (GameEngine.keysPressed & GameCanvas.FIRE_PRESSED)) {
 		  n = 1;
 		 }
 		 
@@ -201,7 +202,7 @@ public final class Hero extends GameObject {
 		
 		// The bomb is spent only when a fade can start, and it hits every group 2 actor in the
 		// update list.
-		if (bombs > 0 && (((GameEngine.keysPressed & 0x200) != 0) || (GameEngine.keysPressed & 0x400) != 0) && GameScreen.beginFade(2)) {
+		if (bombs > 0 && (((GameEngine.keysPressed & GameCanvas.GAME_A_PRESSED) != 0) || (GameEngine.keysPressed & GameCanvas.GAME_B_PRESSED) != 0) && GameScreen.beginFade(2)) {
 			ListNode actor = GameEngine.updateList.head;
 			while (null != actor) {
 			 if (((GameObject) actor.item).group == 2) {
