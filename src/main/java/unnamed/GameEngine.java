@@ -169,8 +169,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
   
 		// Draw the background image
 		if (64 == (state & 0x40)) {
-			// anchor is passed as the anchor argument of drawImage, so it must hold valid
-			// Graphics anchor bits.
 			g.drawImage(backgroundImage, camera.px, camera.py, anchor);
 		}
   
