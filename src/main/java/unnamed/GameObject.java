@@ -157,7 +157,8 @@ public abstract class GameObject implements Renderable
 	/**
 	 * Damage this object takes from touching another, based on their groups.
 	 * @param other Other object, or null for a tile.
-	 * @return The damage: 0 from an object of the same group, otherwise 1.
+	 * @return The damage: 0 from an object when this one has no group or shares its group,
+	 *         otherwise 1.
 	 */
 	public int damageFrom(GameObject other)
 	{

@@ -341,7 +341,7 @@ public class GameScreen extends GameEngine
         // and 45.
         int proportionalWidth = (hero.life + 1) * width / (2 + 1);
         int color = (hero.life == 0) ? -43691 : ((hero.life == 1) ? -171 : -11141291);
-        // While the hero is in a ship the meter drains toward zero and uses the low-life colour.
+        // While the hero's wreck is shown the meter drains toward zero and uses the low-life colour.
         if (Hero.ship != null) {
             proportionalWidth = 0;
             color = -43691;
